@@ -1,0 +1,58 @@
+package com.raldanix.social;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.MediaController;
+import android.widget.ProgressBar;
+import android.widget.VideoView;
+
+public class VideoPlayerActivity extends Activity {
+	
+	private VideoView mVideoView;
+	private ProgressBar mProgressBar;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.videoplayer);
+		mProgressBar = (ProgressBar) this.findViewById(R.id.videoprogressbar);
+		mVideoView = (VideoView) this.findViewById(R.id.videoview);
+		
+		Intent intent = this.getIntent();
+		
+		mVideoView.setMediaController(new MediaController(this));
+		mVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+			
+			@Override
+			public void onPrepared(MediaPlayer mp) {
+				mProgressBar.setVisibility(View.INVISIBLE);
+			}
+		});
+		// The URI comes from the "com.raldanix.isharing.Uri" extra. A missing extra makes Uri.parse
+		// fail.
+		mVideoView.setVideoURI(Uri.parse(intent.getStringExtra("com.raldanix.isharing.Uri")));
+		mVideoView.requestFocus();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// Stops playback and detaches the controller when the activity leaves the foreground.
+		mVideoView.stopPlayback();
+		mVideoView.setMediaController(null);
+	}
+
+	@Override
+	public void onBackPressed() {
+		// Back is ignored while the spinner is visible, meaning until onPrepared has run. If
+		// preparing fails, the spinner stays and Back stays blocked.
+		if(mProgressBar.getVisibility() != View.VISIBLE){
+			super.onBackPressed();
+		}
+	}	
+
+}

@@ -1,0 +1,8 @@
+package com.raldanix.social.request;
+
+public class GetDownloaderListRequest extends BaseRequest {
+	public GetDownloaderListRequest(RequestListener listener) {
+		super(listener);
+		mURLString = "/submit?q=vd+";
+	}
+}

@@ -1,0 +1,5 @@
+package com.raldanix.social.request;
+
+public interface RequestListener {
+	void onRequestResponse(BaseRequest req);
+}
