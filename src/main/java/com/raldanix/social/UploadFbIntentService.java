@@ -67,7 +67,8 @@ public class UploadFbIntentService extends IntentService{
 			int flags, int ID){
 		notification.icon = icon;
 		notification.tickerText = tickerText;
-		notification.setLatestEventInfo(this, title, context, appIntent);
+		notification = new Notification.Builder(this).setSmallIcon(icon).setTicker(tickerText)
+				.setContentTitle(title).setContentText(context).setContentIntent(appIntent).build();
 		notification.flags = flags;
 		notificationManager.notify(ID, notification);
 	}

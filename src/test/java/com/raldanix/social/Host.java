@@ -1,0 +1,144 @@
+package com.raldanix.social;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * Does the Android host's part for a run: starts the launcher activity, runs the main looper,
+ * starts each activity the app starts, finishes the ones it finishes and hands results back.
+ */
+public class Host {
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	private final List<Integer> requestCodes = new ArrayList<>();
+
+	public Host() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	public Activity launch() {
+		Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		return start(intent, -1);
+	}
+
+	@SuppressWarnings("unchecked")
+	public Activity start(Intent intent, int requestCode) {
+		try {
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+			stack.add(c);
+			requestCodes.add(requestCode);
+			return c.get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	/** One round of the host: the main looper, started and finished activities. */
+	public void step() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		for (int i = 0; i < stack.size(); i++) {
+			Activity a = stack.get(i).get();
+			org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+			if (started != null && started.intent.getComponent() != null
+					&& started.intent.getComponent().getPackageName().equals(app().getPackageName())) {
+				start(started.intent, started.requestCode);
+			}
+		}
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			Activity a = stack.get(i).get();
+			if (a.isFinishing()) {
+				ActivityController<? extends Activity> c = stack.remove(i);
+				int code = requestCodes.remove(i);
+				c.pause().stop().destroy();
+				if (i > 0 && i == stack.size()) {
+					Activity below = stack.get(i - 1).get();
+					if (code >= 0)
+						shadowOf(below).receiveResult(c.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+					stack.get(i - 1).resume();
+				}
+			}
+		}
+	}
+
+	/** Runs the host until the condition holds; fails after the given seconds. */
+	public void until(BooleanSupplier condition, int seconds) {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (true) {
+			step();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("host: condition not met within " + seconds + " s; showing " + describe());
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** Runs the host until the given activity class is on top. */
+	public <T extends Activity> T untilShowing(Class<T> cls) {
+		until(() -> cls.isInstance(top()), 20);
+		return cls.cast(top());
+	}
+
+	/** Runs the host for a while, for what must settle without a sign. */
+	public void settle(int millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			step();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	public String describe() {
+		Activity a = top();
+		if (a == null)
+			return "nothing";
+		List<String> texts = new ArrayList<>();
+		collect(a.getWindow().getDecorView(), texts);
+		return a.getClass().getSimpleName() + " " + texts;
+	}
+
+	private static void collect(View v, List<String> texts) {
+		if (!v.isShown())
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			texts.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), texts);
+	}
+}
