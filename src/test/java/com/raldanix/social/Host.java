@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -32,6 +33,11 @@ public class Host {
 
 	public Host() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// as ActivityThread does for apps that target Honeycomb MR1 or older
+		if (app().getApplicationInfo().targetSdkVersion <= 12)
+			AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		if (Boolean.getBoolean("host.log"))
+			org.robolectric.shadows.ShadowLog.stream = System.out;
 	}
 
 	public static Application app() {
@@ -108,6 +114,19 @@ public class Host {
 	public <T extends Activity> T untilShowing(Class<T> cls) {
 		until(() -> cls.isInstance(top()), 20);
 		return cls.cast(top());
+	}
+
+	/** Runs the host until an activity of the class runs, on top or below; returns it. */
+	public <T extends Activity> T untilRunning(Class<T> cls) {
+		until(() -> running(cls) != null, 20);
+		return running(cls);
+	}
+
+	public <T extends Activity> T running(Class<T> cls) {
+		for (ActivityController<? extends Activity> c : stack)
+			if (cls.isInstance(c.get()) && !c.get().isFinishing())
+				return cls.cast(c.get());
+		return null;
 	}
 
 	/** Runs the host for a while, for what must settle without a sign. */
