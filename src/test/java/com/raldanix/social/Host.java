@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -140,6 +143,50 @@ public class Host {
 				throw new IllegalStateException(e);
 			}
 		}
+	}
+
+	/**
+	 * The options menu as the menu key opens it: the item whose title starts with the given text
+	 * is selected; an item the activity does not handle starts its intent.
+	 */
+	public void menu(Activity a, String title) {
+		MenuItem item = find(options(a), title);
+		if (item == null)
+			throw new AssertionError("no menu item " + title + " in " + menuTitles(a));
+		if (!a.onOptionsItemSelected(item) && item.getIntent() != null)
+			a.startActivity(item.getIntent());
+	}
+
+	public List<String> menuTitles(Activity a) {
+		List<String> titles = new ArrayList<>();
+		titles(options(a), titles);
+		return titles;
+	}
+
+	private static Menu options(Activity a) {
+		RoboMenu menu = new RoboMenu(a);
+		a.onCreateOptionsMenu(menu);
+		a.onPrepareOptionsMenu(menu);
+		return menu;
+	}
+
+	private static void titles(Menu menu, List<String> titles) {
+		for (int i = 0; i < menu.size(); i++) {
+			titles.add(String.valueOf(menu.getItem(i).getTitle()));
+			if (menu.getItem(i).hasSubMenu())
+				titles(menu.getItem(i).getSubMenu(), titles);
+		}
+	}
+
+	private static MenuItem find(Menu menu, String title) {
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (String.valueOf(item.getTitle()).startsWith(title))
+				return item;
+			if (item.hasSubMenu() && find(item.getSubMenu(), title) != null)
+				return find(item.getSubMenu(), title);
+		}
+		return null;
 	}
 
 	public String describe() {
