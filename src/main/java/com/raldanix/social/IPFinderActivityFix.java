@@ -249,9 +249,14 @@ public class IPFinderActivityFix extends Activity {
 							   // A host is listed only if the register POST answers 200; errors
 							   // are logged and the host is skipped.
 							   if (res.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-								   // This runs on a JmDNS thread, and nothing here notifies the
-								   // adapter, so new rows appear only when the view refreshes.
-								   list.add(nas);
+								   // This runs on a JmDNS thread, so the row is added and the
+								   // adapter notified on the UI thread.
+								   runOnUiThread(new Runnable() {
+									   public void run() {
+										   list.add(nas);
+										   ipAdapter.notifyDataSetChanged();
+									   }
+								   });
 	
 							   }
 							   

@@ -1,0 +1,49 @@
+package com.raldanix.social;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.raldanix.nas.NasServer;
+
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 6: the Find button lists the NAS announced over mDNS and hands its address back. It needs
+ * multicast on loopback and port 80, so test.sh runs it in a network namespace of its own.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FindNasTest {
+
+	@Test
+	public void findListsTheAnnouncedNasAndFillsTheServerField() throws Exception {
+		NasServer nas = new NasServer("127.0.0.1", 80, Files.createTempDirectory("nas").toFile(),
+				NasRule.USER, NasRule.PASSWORD, NasRule.NAME, "self", "").start();
+		nas.announce();
+		try {
+			Host host = new Host();
+			host.launch();
+			LoginActivity login = host.untilShowing(LoginActivity.class);
+			login.findViewById(R.id.find_button).performClick();
+			IPFinderActivityFix finder = host.untilShowing(IPFinderActivityFix.class);
+			ListView list = (ListView) finder.findViewById(R.id.lv);
+			host.until(() -> list.getCount() > 0, 30);
+			host.step();
+			assertEquals(NasRule.NAME + "(127.0.0.1)",
+					((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.ListItemText)).getText().toString());
+
+			shadowOf(list).performItemClick(0);
+			host.untilShowing(LoginActivity.class);
+			assertEquals("127.0.0.1", ((EditText) login.findViewById(R.id.server_field)).getText().toString());
+		} finally {
+			nas.stop();
+		}
+	}
+}
