@@ -21,7 +21,7 @@ public class XMLRequest extends BaseRequest {
 		mDocument = null;
 		mData = null;
 		super.doInBackground(params);
-		if (mData != null) {
+		if (mData != null && contentSize != 0) {
 			try {
 				mDocument = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(mData);
 			} catch (Exception e) {
