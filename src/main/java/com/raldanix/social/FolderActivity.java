@@ -433,10 +433,11 @@ public class FolderActivity extends AbstractFolderActivity implements  RequestLi
   /**
    * count includes "..", so count-1 is the index of the next unshown parsed row. For example, with
    * count 51 it appends rows 50 to 99, or up to the end when fewer remain. At the root there is no
-   * "..", so this re-adds the last shown row.
+   * "..", so count is taken one higher.
    */
   private void loadMoreDate() {
     int count = adapter.getCount();
+    if (mFolderDataStack.size() <= 1) count++;
     if( listViewMaxitems + count<realFilesData.size()+1)
     {
       for(int i = count-1;i < listViewMaxitems + count-1;i++){

@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class Host {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<Integer> requestCodes = new ArrayList<>();
+	/** intents the app started for other apps (viewers, the picker) */
+	public final List<Intent> external = new ArrayList<>();
 
 	public Host() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -78,6 +80,8 @@ public class Host {
 			if (started != null && started.intent.getComponent() != null
 					&& started.intent.getComponent().getPackageName().equals(app().getPackageName())) {
 				start(started.intent, started.requestCode);
+			} else if (started != null) {
+				external.add(started.intent);
 			}
 		}
 		for (int i = stack.size() - 1; i >= 0; i--) {
