@@ -85,6 +85,20 @@ public class FolderArrayAdapter extends ArrayAdapter<DirListItem> {
     else
       imageButton.setImageResource(R.drawable.text);
 
+    // Grid cells have no button. A folder offers only the delete of its local copy.
+    ImageButton button = (ImageButton) convertView.findViewById(R.id.ImageListItemButton);
+    if (button != null) {
+      int status = item.getDownloadStatus();
+      if (name.equals("..") || (type == 0 && status != 2))
+        button.setVisibility(View.GONE);
+      else {
+        button.setVisibility(View.VISIBLE);
+        button.setImageResource(status == 0 ? R.drawable.download_new : status == 1 ? R.drawable.cancel : R.drawable.remove);
+        button.setFocusable(false);
+        button.setOnClickListener(new DownloadActionListener(item, this, parent));
+      }
+    }
+
     if (item.getDownloadStatus() == 2) {
       if (pb != null) pb.setVisibility(View.INVISIBLE);
     }

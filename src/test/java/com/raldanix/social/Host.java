@@ -24,6 +24,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -74,15 +75,16 @@ public class Host {
 	/** One round of the host: the main looper, started and finished activities. */
 	public void step() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		for (int i = 0; i < stack.size(); i++) {
-			Activity a = stack.get(i).get();
-			org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
-			if (started != null && started.intent.getComponent() != null
-					&& started.intent.getComponent().getPackageName().equals(app().getPackageName())) {
-				start(started.intent, started.requestCode);
-			} else if (started != null) {
-				external.add(started.intent);
-			}
+		// the started intents come newest first: they are taken in the order they were started
+		List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+		ShadowActivity.IntentForResult next;
+		while (!stack.isEmpty() && (next = shadowOf(stack.get(0).get()).getNextStartedActivityForResult()) != null)
+			started.add(0, next);
+		for (ShadowActivity.IntentForResult s : started) {
+			if (s.intent.getComponent() != null && s.intent.getComponent().getPackageName().equals(app().getPackageName()))
+				start(s.intent, s.requestCode);
+			else
+				external.add(s.intent);
 		}
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			Activity a = stack.get(i).get();
