@@ -214,6 +214,10 @@ public class UploadManager implements RequestListener {
 
 	@Override
 	public void onRequestResponse(BaseRequest r) {
+		// a late answer of a request that has already ended or been replaced
+		if (r != request) {
+			return;
+		}
 		String name = request.getName();
 		// A failed response or a fully sent request ends this file. The local copy is removed only
 		// on success, so a failed file stays queued.

@@ -16,6 +16,10 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.raldanix.social.request.BaseRequest;
+import com.raldanix.social.request.CheckDeviceRequest;
+import com.raldanix.social.request.GenHashResult2;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +42,13 @@ public class Host {
 	public final List<Intent> external = new ArrayList<>();
 
 	public Host() {
+		// a new process: the app's static flags start cleared (Robolectric keeps the app's
+		// classes loaded from one test to the next)
+		BaseRequest.setTimeoutKey(false);
+		CheckDeviceRequest.CheckDeviceRequestKey = false;
+		GenHashResult2.GenHashResult2Key = false;
+		GenHashResult2.GenHashResult2LoginKey = false;
+		NetworkAccess.setloginFailReason(null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// as ActivityThread does for apps that target Honeycomb MR1 or older
 		if (app().getApplicationInfo().targetSdkVersion <= 12)
@@ -100,6 +111,11 @@ public class Host {
 				}
 			}
 		}
+	}
+
+	/** Answers the last intent the caller started for another app, as that app would. */
+	public void answer(Activity caller, int resultCode, Intent data) {
+		shadowOf(caller).receiveResult(external.get(external.size() - 1), resultCode, data);
 	}
 
 	/** Runs the host until the condition holds; fails after the given seconds. */

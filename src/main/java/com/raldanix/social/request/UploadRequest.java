@@ -132,8 +132,10 @@ public class UploadRequest extends XMLRequest {
 	@Override
 	protected void onProgressUpdate(Void... values) {
 		if (mListener != null) {
+			// read before the listener runs: the worker thread moves progress on meanwhile
+			boolean done = progress >= totalLength;
 			mListener.onRequestResponse(this);
-			if (progress >= totalLength)
+			if (done)
 				mListener = null;
 		}
 	}

@@ -1,0 +1,218 @@
+package com.raldanix.social;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Jobs 14 and 15: uploading a photo to the NAS, and the upload manager.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UploadTest {
+	@Rule
+	public NasRule nas = new NasRule();
+
+	/** A JPEG of noise, far larger than one upload chunk. */
+	static byte[] jpeg() throws Exception {
+		BufferedImage img = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+		Random r = new Random(1);
+		for (int x = 0; x < 400; x++)
+			for (int y = 0; y < 300; y++)
+				img.setRGB(x, y, r.nextInt());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(img, "jpg", out);
+		return out.toByteArray();
+	}
+
+	/** Registers a picture the way the gallery app would serve it, as a content URI. */
+	static Uri picked(byte[] bytes) {
+		Uri uri = Uri.parse("content://media/external/images/media/" + bytes.length);
+		shadowOf(Host.app().getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
+		return uri;
+	}
+
+	static File queued(String name, byte[] bytes) throws Exception {
+		File f = new File(UploadManager.sharedInstance().getUploadManagerDir(), name);
+		Files.write(f.toPath(), bytes);
+		return f;
+	}
+
+	static long recorded(String name) {
+		for (String record : UserDefault.sharedInstance().getString("UploadProgress").split(";"))
+			if (record.startsWith(name + ","))
+				return Long.parseLong(record.split(",")[1]);
+		return -1;
+	}
+
+	@Test
+	public void uploadAPickedPhotoToTheNas() throws Exception {
+		File photos = new File(nas.dir, "home/Photos");
+		photos.mkdirs();
+		Host host = new Host();
+		MainActivity main = MainScreenTest.loggedIn(host, nas);
+		ApplicationsActivity apps = MainScreenTest.tab(host, main, "applications", ApplicationsActivity.class);
+		assertEquals("Upload photo", apps.getString(((ApplicationsListItem) apps.getListAdapter().getItem(0)).getTextId()));
+		shadowOf(apps.getListView()).performItemClick(0);
+		host.step();
+		assertEquals(Intent.ACTION_PICK, host.external.get(0).getAction());
+
+		byte[] bytes = jpeg();
+		assertTrue(bytes.length > 8192 * 3);
+		host.answer(apps, Activity.RESULT_OK, new Intent().setData(picked(bytes)));
+		host.until(() -> photos.list().length == 1 && photos.listFiles()[0].length() == bytes.length
+				&& new File(UploadManager.sharedInstance().getUploadManagerDir()).list().length == 0, 20);
+		String name = photos.list()[0];
+		assertTrue(name.endsWith(".jpg"));
+		assertArrayEquals(bytes, Files.readAllBytes(new File(photos, name).toPath()));
+
+		apps.finish();
+		FolderActivity mynas = MainScreenTest.tab(host, main, "mynas", FolderActivity.class);
+		MyNasTest.listed(host, mynas);
+		MyNasTest.tap(host, mynas, "home");
+		MyNasTest.listed(host, mynas);
+		MyNasTest.tap(host, mynas, "Photos");
+		MyNasTest.position(MyNasTest.listed(host, mynas), name);
+	}
+
+	private static View row(Host host, ListView list, String name) {
+		for (int tries = 0; tries < 100; tries++) {
+			host.step();
+			for (int i = 0; i < list.getChildCount(); i++)
+				if (((TextView) list.getChildAt(i).findViewById(R.id.UploadListItemText)).getText().toString().equals(name))
+					return list.getChildAt(i);
+		}
+		throw new AssertionError("no row " + name);
+	}
+
+	private static int position(ListView list, String name) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (((UploadListItem) list.getAdapter().getItem(i)).getName().equals(name))
+				return i;
+		return -1;
+	}
+
+	private static void pauseMidway(Host host, ListView list, String name, File remote) {
+		host.until(() -> remote.length() > 50_000 && recorded(name) > 50_000, 20);
+		((ImageButton) row(host, list, name).findViewById(R.id.UploadListItemButton)).performClick();
+		host.step();
+		assertEquals(null, UploadManager.sharedInstance().getCurrentUpload());
+		assertTrue(recorded(name) < 3_000_000);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void uploadManagerPausesResumesDeletesAndSaves() throws Exception {
+		File videos = new File(nas.dir, "home/Videos");
+		videos.mkdirs();
+		new File(nas.dir, "home/Photos").mkdirs();
+		byte[] big = new byte[3_000_000];
+		new Random(2).nextBytes(big);
+		Host host = new Host();
+		MainActivity main = MainScreenTest.loggedIn(host, nas);
+		queued("clip.3gp", big);
+		queued("movie.3gp", big);
+		ApplicationsActivity apps = MainScreenTest.tab(host, main, "applications", ApplicationsActivity.class);
+		shadowOf(apps.getListView()).performItemClick(3);
+		UploadListActivity manager = host.untilShowing(UploadListActivity.class);
+		ListView list = manager.getListView();
+		assertEquals(2, list.getAdapter().getCount());
+
+		// start, pause midway, delete: the partial remote file, the local copy and its record go
+		((ImageButton) row(host, list, "clip.3gp").findViewById(R.id.UploadListItemButton)).performClick();
+		assertEquals("clip.3gp", UploadManager.sharedInstance().getCurrentUpload());
+		pauseMidway(host, list, "clip.3gp", new File(videos, "clip.3gp"));
+		ProgressBar bar = (ProgressBar) row(host, list, "clip.3gp").findViewById(R.id.UploadListItemBar);
+		assertEquals(UploadManager.sharedInstance().getProgress("clip.3gp"), bar.getProgress());
+		shadowOf(list).performItemClick(position(list, "clip.3gp"));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.until(() -> !new File(videos, "clip.3gp").exists(), 10);
+		assertFalse(new File(UploadManager.sharedInstance().getUploadManagerDir(), "clip.3gp").exists());
+		assertEquals(-1, recorded("clip.3gp"));
+
+		// the queue goes on with the next file: pause it, then resume from the kept offset
+		host.until(() -> "movie.3gp".equals(UploadManager.sharedInstance().getCurrentUpload()), 10);
+		File movie = new File(videos, "movie.3gp");
+		pauseMidway(host, list, "movie.3gp", movie);
+		long kept = recorded("movie.3gp");
+		((ImageButton) row(host, list, "movie.3gp").findViewById(R.id.UploadListItemButton)).performClick();
+		host.until(() -> recorded("movie.3gp") != kept, 10);
+		assertTrue(recorded("movie.3gp") == -1 || recorded("movie.3gp") > kept);
+		host.until(() -> position(list, "movie.3gp") == -1, 30);
+		assertArrayEquals(big, Files.readAllBytes(movie.toPath()));
+
+		// a JPEG can be saved to the gallery instead
+		manager.finish();
+		host.untilShowing(ApplicationsActivity.class);
+		queued("photo.jpg", jpeg());
+		shadowOf(apps.getListView()).performItemClick(3);
+		UploadListActivity again = host.untilShowing(UploadListActivity.class);
+		ListView list2 = again.getListView();
+		host.until(() -> ((UploadListItem) list2.getAdapter().getItem(0)).getThumbnail() != null, 10);
+		shadowOf(list2).performItemClick(0);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		host.step();
+		assertEquals(0, list2.getAdapter().getCount());
+		assertFalse(new File(UploadManager.sharedInstance().getUploadManagerDir(), "photo.jpg").exists());
+		assertNotNull(shadowOf(Host.app().getContentResolver()).getInsertStatements().isEmpty() ? null
+				: shadowOf(Host.app().getContentResolver()).getInsertStatements().get(0));
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+				shadowOf(Host.app().getContentResolver()).getInsertStatements().get(0).getUri());
+	}
+
+	@Test
+	public void eachFileGoesToItsTypesFolderOneAfterAnother() throws Exception {
+		new File(nas.dir, "home/Photos").mkdirs();
+		new File(nas.dir, "home/Videos").mkdirs();
+		new File(nas.dir, "home/Music").mkdirs();
+		Host host = new Host();
+		host.launch();
+		StartAndLoginTest.login(host, nas.nas.address());
+		host.settle(300);
+		queued("a.jpg", jpeg());
+		queued("b.3gp", new byte[20_000]);
+		queued("c.3gpp", new byte[30_000]);
+		UploadManager.sharedInstance().run();
+		host.until(() -> new File(UploadManager.sharedInstance().getUploadManagerDir()).list().length == 0, 20);
+		assertTrue(new File(nas.dir, "home/Photos/a.jpg").isFile());
+		assertEquals(20_000, new File(nas.dir, "home/Videos/b.3gp").length());
+		assertEquals(30_000, new File(nas.dir, "home/Music/c.3gpp").length());
+
+		// a file of any other type is dropped, not sent
+		File other = queued("d.txt", new byte[10]);
+		UploadManager.sharedInstance().run();
+		host.settle(300);
+		assertFalse(other.exists());
+		assertEquals(null, UploadManager.sharedInstance().getCurrentUpload());
+	}
+}
