@@ -73,7 +73,7 @@ public class YourMindDialog extends Dialog {
 			JSONObject jsonObject;
 			try {
 				jsonObject = new JSONObject(response);
-				final String picURL = jsonObject.getString("picture");
+				final String picURL = jsonObject.getJSONObject("picture").getJSONObject("data").getString("url");
 				Utility.userUID = jsonObject.getString("id");
 				mHandler.post(new Runnable() {
 					public void run() {

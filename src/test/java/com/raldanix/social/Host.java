@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -16,17 +17,22 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.raldanix.facebook.SessionEvents;
+import com.raldanix.facebook.Utility;
 import com.raldanix.social.request.BaseRequest;
 import com.raldanix.social.request.CheckDeviceRequest;
 import com.raldanix.social.request.GenHashResult2;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -38,6 +44,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class Host {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<Integer> requestCodes = new ArrayList<>();
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private int startId = 0;
 	/** intents the app started for other apps (viewers, the picker) */
 	public final List<Intent> external = new ArrayList<>();
 
@@ -49,12 +57,28 @@ public class Host {
 		GenHashResult2.GenHashResult2Key = false;
 		GenHashResult2.GenHashResult2LoginKey = false;
 		NetworkAccess.setloginFailReason(null);
+		try {
+			for (String field : new String[] { "userName", "userPicUrl", "userPicBitmap" })
+				staticField(Utility.class, field).set(null, null);
+			for (String field : new String[] { "mAuthListeners", "mLogoutListeners" })
+				((List<?>) staticField(SessionEvents.class, field).get(null)).clear();
+			staticField(FolderActivity.class, "updateHandler").set(null, null);
+			staticField(LocalFolderActivity.class, "updateHandler").set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// as ActivityThread does for apps that target Honeycomb MR1 or older
 		if (app().getApplicationInfo().targetSdkVersion <= 12)
 			AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		if (Boolean.getBoolean("host.log"))
 			org.robolectric.shadows.ShadowLog.stream = System.out;
+	}
+
+	private static java.lang.reflect.Field staticField(Class<?> cls, String name) throws NoSuchFieldException {
+		java.lang.reflect.Field f = cls.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
 	}
 
 	public static Application app() {
@@ -79,6 +103,22 @@ public class Host {
 		}
 	}
 
+	/** Starts the app's service, once, and hands it each intent. */
+	@SuppressWarnings("unchecked")
+	private void startService(Intent intent) {
+		String name = intent.getComponent().getClassName();
+		ServiceController<? extends Service> c = services.get(name);
+		try {
+			if (c == null) {
+				c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+				services.put(name, c);
+			}
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		c.withIntent(intent).startCommand(0, ++startId);
+	}
+
 	public Activity top() {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
 	}
@@ -97,6 +137,9 @@ public class Host {
 			else
 				external.add(s.intent);
 		}
+		Intent service;
+		while ((service = shadowOf(app()).getNextStartedService()) != null)
+			startService(service);
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			Activity a = stack.get(i).get();
 			if (a.isFinishing()) {
