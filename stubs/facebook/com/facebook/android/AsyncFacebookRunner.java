@@ -42,7 +42,7 @@ public class AsyncFacebookRunner {
 		this.fb = fb;
 	}
 
-	public static File folder() {
+	private static File folder() {
 		File dir = new File(System.getProperty("facebook.stub.dir",
 				new File(System.getProperty("java.io.tmpdir"), "facebook-stub").getPath()));
 		dir.mkdirs();

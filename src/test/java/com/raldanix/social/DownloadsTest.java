@@ -60,7 +60,7 @@ public class DownloadsTest {
 		return shadowOf(b.getDrawable()).getCreatedFromResId();
 	}
 
-	private static void resolves(Uri data, String type) {
+	static void resolves(Uri data, String type) {
 		ResolveInfo viewer = new ResolveInfo();
 		viewer.activityInfo = new ActivityInfo();
 		viewer.activityInfo.packageName = "org.example.viewer";

@@ -59,17 +59,13 @@ public class FacebookTest {
 		return ((ImageView) a.findViewById(id)).getDrawable() != null;
 	}
 
-	private static int image(LoginButton b) {
-		return shadowOf(b.getDrawable()).getCreatedFromResId();
-	}
-
 	/** Signs in with the About screen's button. */
 	private static AboutDialog signInFromAbout(Host host, MainActivity main) {
 		host.menu(main, "About");
 		AboutDialog about = host.untilShowing(AboutDialog.class);
 		assertEquals("You are not logged in to Facebook", MainScreenTest.text(about, R.id.txt));
 		LoginButton button = (LoginButton) about.findViewById(R.id.login);
-		assertEquals(R.drawable.login_button, image(button));
+		assertEquals(R.drawable.login_button, DownloadsTest.image(button));
 		button.performClick();
 		host.until(() -> MainScreenTest.text(about, R.id.txt).equals("Welcome Stub User!"), 10);
 		return about;
@@ -123,7 +119,7 @@ public class FacebookTest {
 		MainActivity main = MainScreenTest.loggedIn(host, nas);
 		AboutDialog about = signInFromAbout(host, main);
 		host.until(() -> hasPicture(about, R.id.user_pic), 10);
-		assertEquals(R.drawable.logout_button, image((LoginButton) about.findViewById(R.id.login)));
+		assertEquals(R.drawable.logout_button, DownloadsTest.image((LoginButton) about.findViewById(R.id.login)));
 		assertEquals("Stub User", UserDefault.sharedInstance().getString("FbUserName"));
 
 		// a new start: the session and the saved name are kept
@@ -134,13 +130,13 @@ public class FacebookTest {
 		AboutDialog about2 = again.untilShowing(AboutDialog.class);
 		assertEquals("Welcome Stub User!", MainScreenTest.text(about2, R.id.txt));
 		LoginButton button = (LoginButton) about2.findViewById(R.id.login);
-		assertEquals(R.drawable.logout_button, image(button));
+		assertEquals(R.drawable.logout_button, DownloadsTest.image(button));
 
 		button.performClick();
 		again.until(() -> MainScreenTest.text(about2, R.id.txt).equals("You are not logged in to Facebook"), 10);
 		assertFalse(Utility.mFacebook.isSessionValid());
 		assertNull(UserDefault.sharedInstance().getString("FbUserName"));
-		assertEquals(R.drawable.login_button, image(button));
+		assertEquals(R.drawable.login_button, DownloadsTest.image(button));
 	}
 
 	@Test

@@ -71,8 +71,6 @@ public class Host {
 		// as ActivityThread does for apps that target Honeycomb MR1 or older
 		if (app().getApplicationInfo().targetSdkVersion <= 12)
 			AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-		if (Boolean.getBoolean("host.log"))
-			org.robolectric.shadows.ShadowLog.stream = System.out;
 	}
 
 	private static java.lang.reflect.Field staticField(Class<?> cls, String name) throws NoSuchFieldException {

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -245,19 +242,14 @@ public class MyNasTest {
 		assertEquals("Application not found", ShadowToast.getTextOfLatestToast());
 		assertTrue(host.external.isEmpty());
 
-		ResolveInfo player = new ResolveInfo();
-		player.activityInfo = new ActivityInfo();
-		player.activityInfo.packageName = "org.example.player";
-		player.activityInfo.name = "Player";
 		String base = "http://" + nas.nas.address() + "/dav/";
-		Intent audio = new Intent(Intent.ACTION_VIEW).setDataAndType(android.net.Uri.parse(base + "my%20song.mp3?login=admin"), "audio/*");
-		Intent video = new Intent(Intent.ACTION_VIEW).setDataAndType(android.net.Uri.parse(base + "clip.mp4?login=admin"), "video/*");
-		shadowOf(Host.app().getPackageManager()).addResolveInfoForIntent(audio, player);
-		shadowOf(Host.app().getPackageManager()).addResolveInfoForIntent(video, player);
+		android.net.Uri audio = android.net.Uri.parse(base + "my%20song.mp3?login=admin");
+		DownloadsTest.resolves(audio, "audio/*");
+		DownloadsTest.resolves(android.net.Uri.parse(base + "clip.mp4?login=admin"), "video/*");
 		tap(host, mynas, "my song.mp3");
 		tap(host, mynas, "clip.mp4");
 		assertEquals(2, host.external.size());
-		assertEquals(audio.getData(), host.external.get(0).getData());
+		assertEquals(audio, host.external.get(0).getData());
 		assertEquals("video/*", host.external.get(1).getType());
 		assertNotNull(host.external.get(1).getData().getQueryParameter("login"));
 		assertFalse(host.external.get(1).getData().toString().contains(" "));
