@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageButton;
@@ -25,6 +26,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Jobs 14 and 15: uploading a photo to the NAS, and the upload manager.
@@ -122,10 +125,31 @@ public class UploadTest {
 		return -1;
 	}
 
-	private static void pauseMidway(Host host, ListView list, String name, File remote) {
-		host.until(() -> remote.length() > 50_000 && recorded(name) > 50_000, 20);
-		((ImageButton) row(host, list, name).findViewById(R.id.UploadListItemButton)).performClick();
-		host.step();
+	/** The named file's row button, bound by the list's adapter at the file's position. */
+	private static ImageButton button(ListView list, String name) {
+		return (ImageButton) list.getAdapter().getView(position(list, name), null, list).findViewById(R.id.UploadListItemButton);
+	}
+
+	/**
+	 * The worker sends chunks faster than the main looper takes in their progress, and a host
+	 * step runs the looper until it is idle, which could take in the last chunk and end the upload.
+	 * So the looper runs here one message at a time until the condition holds.
+	 */
+	private static void oneByOne(BooleanSupplier condition) throws InterruptedException {
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		long end = System.currentTimeMillis() + 20_000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("condition not met within 20 s", System.currentTimeMillis() < end);
+			if (main.isIdle())
+				Thread.sleep(5);
+			else
+				main.runOneTask();
+		}
+	}
+
+	private static void pauseMidway(ListView list, String name, File remote) throws InterruptedException {
+		oneByOne(() -> remote.length() > 50_000 && recorded(name) > 50_000);
+		button(list, name).performClick();
 		assertEquals(null, UploadManager.sharedInstance().getCurrentUpload());
 		assertTrue(recorded(name) < 3_000_000);
 	}
@@ -151,21 +175,22 @@ public class UploadTest {
 		// start, pause midway, delete: the partial remote file, the local copy and its record go
 		((ImageButton) row(host, list, "clip.3gp").findViewById(R.id.UploadListItemButton)).performClick();
 		assertEquals("clip.3gp", UploadManager.sharedInstance().getCurrentUpload());
-		pauseMidway(host, list, "clip.3gp", new File(videos, "clip.3gp"));
-		ProgressBar bar = (ProgressBar) row(host, list, "clip.3gp").findViewById(R.id.UploadListItemBar);
-		assertEquals(UploadManager.sharedInstance().getProgress("clip.3gp"), bar.getProgress());
+		pauseMidway(list, "clip.3gp", new File(videos, "clip.3gp"));
+		// the row shows the progress: the bar reads the worker's moving offset just after the record
+		int shown = ((ProgressBar) row(host, list, "clip.3gp").findViewById(R.id.UploadListItemBar)).getProgress();
+		assertTrue(shown > 0 && shown >= UploadManager.sharedInstance().getProgress("clip.3gp"));
 		shadowOf(list).performItemClick(position(list, "clip.3gp"));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		oneByOne(() -> !new File(UploadManager.sharedInstance().getUploadManagerDir(), "clip.3gp").exists());
+		// the queue goes on with the next file at once: pause it, then resume from the kept offset
+		assertEquals("movie.3gp", UploadManager.sharedInstance().getCurrentUpload());
+		File movie = new File(videos, "movie.3gp");
+		pauseMidway(list, "movie.3gp", movie);
 		host.until(() -> !new File(videos, "clip.3gp").exists(), 10);
-		assertFalse(new File(UploadManager.sharedInstance().getUploadManagerDir(), "clip.3gp").exists());
 		assertEquals(-1, recorded("clip.3gp"));
 
-		// the queue goes on with the next file: pause it, then resume from the kept offset
-		host.until(() -> "movie.3gp".equals(UploadManager.sharedInstance().getCurrentUpload()), 10);
-		File movie = new File(videos, "movie.3gp");
-		pauseMidway(host, list, "movie.3gp", movie);
 		long kept = recorded("movie.3gp");
-		((ImageButton) row(host, list, "movie.3gp").findViewById(R.id.UploadListItemButton)).performClick();
+		button(list, "movie.3gp").performClick();
 		host.until(() -> recorded("movie.3gp") != kept, 10);
 		assertTrue(recorded("movie.3gp") == -1 || recorded("movie.3gp") > kept);
 		host.until(() -> position(list, "movie.3gp") == -1, 30);
