@@ -25,16 +25,8 @@ public class LoginButton extends ImageButton {
 	private Activity mActivity;
 	private int mActivityCode;
 
-	public LoginButton(Context context) {
-		super(context);
-	}
-
 	public LoginButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public LoginButton(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void init(final Activity activity, final int activityCode, final Facebook fb,

@@ -9,15 +9,7 @@ import android.widget.Gallery;
  */
 public class mygallery extends Gallery {
 
-	public mygallery(Context context) {
-		super(context);
-	}
-
 	public mygallery(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public mygallery(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 }
