@@ -240,8 +240,6 @@ public class IPFinderActivityFix extends Activity {
 					   IPFinderActivityFix.NAS nas = new IPFinderActivityFix.NAS();
 					   nas.name = ev.getInfo().getName();
 					   nas.ip = ip[0];
-					   // Duplicates are found by IP, because NAS.equals compares IP alone.
-					   if( ! list.contains(nas)){
 						   try {
 							   DefaultHttpClient httpClient = new DefaultHttpClient();		   
 							   HttpPost httpPost = new HttpPost("http://"+ip[0]+"/nas/get/register");
@@ -249,12 +247,15 @@ public class IPFinderActivityFix extends Activity {
 							   // A host is listed only if the register POST answers 200; errors
 							   // are logged and the host is skipped.
 							   if (res.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-								   // This runs on a JmDNS thread, so the row is added and the
-								   // adapter notified on the UI thread.
+								   // This runs on a JmDNS thread, so the row is checked, added and
+								   // the adapter notified on the UI thread, one resolve after another.
 								   runOnUiThread(new Runnable() {
 									   public void run() {
-										   list.add(nas);
-										   ipAdapter.notifyDataSetChanged();
+										   // Duplicates are found by IP, because NAS.equals compares IP alone.
+										   if( ! list.contains(nas)){
+											   list.add(nas);
+											   ipAdapter.notifyDataSetChanged();
+										   }
 									   }
 								   });
 	
@@ -265,7 +266,6 @@ public class IPFinderActivityFix extends Activity {
 						   catch(Exception e){
 								e.printStackTrace();
 								}
-					   }
 			   		}
 			   		@Override
 			   		public void serviceRemoved(ServiceEvent ev) {

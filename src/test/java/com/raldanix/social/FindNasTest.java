@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 6: the Find button lists the NAS announced over mDNS and hands its address back. It needs
+ * Job 6: the Find button lists the NAS announced over mDNS once and hands its address back. It needs
  * multicast on loopback and port 80, so test.sh runs it in a network namespace of its own.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +35,8 @@ public class FindNasTest {
 			IPFinderActivityFix finder = host.untilShowing(IPFinderActivityFix.class);
 			ListView list = (ListView) finder.findViewById(R.id.lv);
 			host.until(() -> list.getCount() > 0, 30);
-			host.step();
+			host.settle(3000);
+			assertEquals(1, list.getCount());
 			assertEquals(NasRule.NAME + "(127.0.0.1)",
 					((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.ListItemText)).getText().toString());
 
