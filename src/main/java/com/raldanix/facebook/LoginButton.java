@@ -24,6 +24,7 @@ public class LoginButton extends ImageButton {
 	private String[] mPermissions;
 	private Activity mActivity;
 	private int mActivityCode;
+	private SessionListener mSessionListener;
 
 	public LoginButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -39,10 +40,18 @@ public class LoginButton extends ImageButton {
 
 		setImageResource(fb.isSessionValid() ? R.drawable.logout_button : R.drawable.login_button);
 
-		SessionListener listener = new SessionListener();
-		SessionEvents.addAuthListener(listener);
-		SessionEvents.addLogoutListener(listener);
+		mSessionListener = new SessionListener();
+		SessionEvents.addAuthListener(mSessionListener);
+		SessionEvents.addLogoutListener(mSessionListener);
 		setOnClickListener(new ButtonOnClickListener());
+	}
+
+	/** The button leaves with its screen, and its listener with it. */
+	@Override
+	protected void onDetachedFromWindow() {
+		SessionEvents.removeAuthListener(mSessionListener);
+		SessionEvents.removeLogoutListener(mSessionListener);
+		super.onDetachedFromWindow();
 	}
 
 	private final class ButtonOnClickListener implements OnClickListener {

@@ -43,6 +43,8 @@ public class AboutDialog extends Activity {
 	private ImageView mUserPic;
 	
 	private Handler mHandler;
+	private FbAPIsAuthListener mAuthListener = new FbAPIsAuthListener();
+	private FbAPIsLogoutListener mLogoutListener = new FbAPIsLogoutListener();
 	
 	String[] permissions = {"offline_access", "publish_stream", "user_photos", "publish_checkins", "photo_upload"};
 	
@@ -93,8 +95,8 @@ public class AboutDialog extends Activity {
         mText = (TextView) findViewById(R.id.txt);
         
         // Set up the Facebook Session Event Listeners
-        SessionEvents.addAuthListener(new FbAPIsAuthListener());
-        SessionEvents.addLogoutListener(new FbAPIsLogoutListener());
+        SessionEvents.addAuthListener(mAuthListener);
+        SessionEvents.addLogoutListener(mLogoutListener);
         
         // Initiate the Login button
         mLoginButton.init(this, AUTHORIZE_ACTIVITY_RESULT_CODE, Utility.mFacebook, permissions);
@@ -109,14 +111,18 @@ public class AboutDialog extends Activity {
         	if (Utility.getUserPicBitmap() != null) {
                 mUserPic.setImageBitmap(Utility.getUserPicBitmap());
             } else {
-            	// The picture download is posted to the main-thread handler, so it runs on the UI
-            	// thread after onCreate returns.
-            	mHandler.post(new Runnable() {
+            	// The picture is downloaded off the UI thread, then shown through the main-thread
+            	// handler.
+            	new Thread() {
 					public void run() {
-			        	Bitmap userPic = Utility.getBitmap(ud.getString("FbUserImage"));
-			        	mUserPic.setImageBitmap(userPic);
+			        	final Bitmap userPic = Utility.getBitmap(ud.getString("FbUserImage"));
+			        	mHandler.post(new Runnable() {
+			        		public void run() {
+			        			mUserPic.setImageBitmap(userPic);
+			        		}
+			        	});
 					}
-				});
+				}.start();
             	
             }
         }
@@ -130,6 +136,14 @@ public class AboutDialog extends Activity {
         }
 	}
 	
+	
+	// The listeners go with the screen, so none of them is told of a later sign in or out.
+	@Override
+	protected void onDestroy() {
+		SessionEvents.removeAuthListener(mAuthListener);
+		SessionEvents.removeLogoutListener(mLogoutListener);
+		super.onDestroy();
+	}
 	
 	/*
 	 * The Callback for notifying the application when authorization succeeds or
@@ -193,12 +207,11 @@ public class AboutDialog extends Activity {
                 final String picURL = jsonObject.getJSONObject("picture").getJSONObject("data").getString("url");
                 final String name = jsonObject.getString("name");
                 Utility.userUID = jsonObject.getString("id");
+                // The bitmap is downloaded here, off the UI thread.
+                final Bitmap bitmap = Utility.getBitmap(picURL);
                 
                 mHandler.post(new Runnable() {
                     public void run() {
-                    	// The bitmap download runs inside the posted runnable, that is, on the UI
-                    	// thread.
-                    	Bitmap bitmap = Utility.getBitmap(picURL);
                     	Utility.setUserNameAndPic(name, picURL, bitmap);
                     	mText.setText("Welcome " + name + "!");
                     	mUserPic.setImageBitmap(bitmap);

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Stack;
 
 /**
@@ -45,6 +46,8 @@ public abstract class AbstractFolderActivity extends Activity implements
 	protected class FolderData {
 		protected String title;
 		protected FolderArrayAdapter adapter;
+		// FolderActivity's rows of this level: those shown, and all that were read
+		protected ArrayList<DirListItem> nowFilesData, realFilesData;
 
 		protected FolderData(String title, FolderArrayAdapter adapter) {
 			this.title = title;

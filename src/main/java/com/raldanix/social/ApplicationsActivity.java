@@ -237,7 +237,7 @@ public class ApplicationsActivity extends ListActivity {
 		 * Facebook.generalRequest method.
 		 */
 		public void onMalformedURLException(MalformedURLException e, Object state) {
-			Log.e("Facebook", e.getMessage());
+			Log.e("Facebook", String.valueOf(e.getMessage()));
 			try {
 				mDialog.dismiss();
 			} catch (Exception e1) {
@@ -250,7 +250,8 @@ public class ApplicationsActivity extends ListActivity {
 		 * the Facebook.generalRequest method.
 		 */
 		public void onIOException(IOException e, Object state) {
-			Log.e("Facebook", e.getMessage());
+			// an exception may have no message, and Log takes no null
+			Log.e("Facebook", String.valueOf(e.getMessage()));
 			try {
 				mDialog.dismiss();
 			} catch (Exception e1) {
@@ -263,7 +264,7 @@ public class ApplicationsActivity extends ListActivity {
 		 * to a valid file while using the Facebook.generalRequest method.
 		 */
 		public void onFileNotFoundException(FileNotFoundException e, Object state) {
-			Log.e("Facebook", e.getMessage());
+			Log.e("Facebook", String.valueOf(e.getMessage()));
 			try {
 				mDialog.dismiss();
 			} catch (Exception e1) {
@@ -417,13 +418,15 @@ public class ApplicationsActivity extends ListActivity {
 								
 								dismiss();
 								// Recycles the field, so the bitmap must not be used again after
-								// the dialog closes.
-								webviewBmp.recycle();
+								// the dialog closes; a picture that did not decode has none.
+								if (webviewBmp != null)
+									webviewBmp.recycle();
 							}
 
 							public void cancelButtonClicked(View view) {
 								dismiss();
-								webviewBmp.recycle();
+								if (webviewBmp != null)
+									webviewBmp.recycle();
 							}
 						};
 						sharetofacebook.show();

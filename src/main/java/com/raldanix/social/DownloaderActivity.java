@@ -62,7 +62,7 @@ public class DownloaderActivity extends ListActivity implements RequestListener{
 					e.printStackTrace();
 					len = -1;
 				}
-			} while (len == 32);
+			} while (len != -1);
 		}
 		mPb.setVisibility(View.INVISIBLE);
 	}

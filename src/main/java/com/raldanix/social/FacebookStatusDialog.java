@@ -26,6 +26,8 @@ public class FacebookStatusDialog extends Activity {
 	private LoginButton mLoginButton;
 	
 	private Handler mHandler;
+	private FbAPIsAuthListener mAuthListener = new FbAPIsAuthListener();
+	private FbAPIsLogoutListener mLogoutListener = new FbAPIsLogoutListener();
 	
 	/**
 	 * Permissions requested through the login button.
@@ -48,9 +50,9 @@ public class FacebookStatusDialog extends Activity {
 			
 		// Set up the Facebook Button with our preferred permissions.
 
-		SessionEvents.addAuthListener(new FbAPIsAuthListener());
-		// Listeners are added on every onCreate and never removed here.
-		SessionEvents.addLogoutListener(new FbAPIsLogoutListener());
+		SessionEvents.addAuthListener(mAuthListener);
+		// Listeners are added on every onCreate and removed in onDestroy.
+		SessionEvents.addLogoutListener(mLogoutListener);
 		mLoginButton.init(this, AUTHORIZE_ACTIVITY_RESULT_CODE , Utility.mFacebook, permissions);
 		
 		
@@ -61,16 +63,21 @@ public class FacebookStatusDialog extends Activity {
 			if(Utility.getUserPicBitmap() != null){
 				mUserPic.setImageBitmap(Utility.getUserPicBitmap());
 			}else{
-				mHandler.post(new Runnable() {
+				new Thread() {
 					@Override
 					public void run() {
 						
-						// Posted to the main thread handler, so the bitmap fetch runs on the UI
-						// thread.
-						Bitmap bitmap = Utility.getBitmap(ud.getString("FbUserImage"));
-						mUserPic.setImageBitmap(bitmap);
+						// The bitmap is fetched off the UI thread, then shown through the main
+						// thread handler.
+						final Bitmap bitmap = Utility.getBitmap(ud.getString("FbUserImage"));
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								mUserPic.setImageBitmap(bitmap);
+							}
+						});
 					}
-				});
+				}.start();
 			}
 		}	
 			
@@ -81,6 +88,12 @@ public class FacebookStatusDialog extends Activity {
 			mText.setText(R.string.fblogout);
 		}	
 		
+	}
+	@Override
+	protected void onDestroy() {
+		SessionEvents.removeAuthListener(mAuthListener);
+		SessionEvents.removeLogoutListener(mLogoutListener);
+		super.onDestroy();
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -137,11 +150,12 @@ public class FacebookStatusDialog extends Activity {
 				final String picURL = jsonObject.getJSONObject("picture").getJSONObject("data").getString("url");
 				final String name = jsonObject.getString("name");
 				Utility.userUID = jsonObject.getString("id");
+				// The bitmap is downloaded here, off the UI thread.
+				final Bitmap bitmap = Utility.getBitmap(picURL);
 
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						Bitmap bitmap = Utility.getBitmap(picURL);
 						Utility.setUserNameAndPic(name, picURL, bitmap);
 						mText.setText("Welcome " + name + "!");
 						mUserPic.setImageBitmap(bitmap);

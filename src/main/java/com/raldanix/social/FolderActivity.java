@@ -80,8 +80,9 @@ public class FolderActivity extends AbstractFolderActivity implements  RequestLi
   /** task to update view  */
   private Runnable refreshData = new Runnable() {
     public void run() {
-        // Assumes the top of the folder stack already has an adapter by the time the timer fires.
-        mFolderDataStack.peek().adapter.notifyDataSetChanged();
+        // A folder whose listing has not come yet has no adapter to refresh.
+        if (mFolderDataStack.peek().adapter != null)
+          mFolderDataStack.peek().adapter.notifyDataSetChanged();
       stopTimer();
     }
   };
@@ -165,6 +166,10 @@ public class FolderActivity extends AbstractFolderActivity implements  RequestLi
 
       mFolderDataStack.pop();
       FolderData old_item = mFolderDataStack.pop();
+      // the parent's adapter and rows again, for the footer and for loading more
+      adapter = old_item.adapter;
+      nowFilesData = old_item.nowFilesData;
+      realFilesData = old_item.realFilesData;
       if (getType() == 0)
         mListView.setAdapter(old_item.adapter);
       else
@@ -277,11 +282,11 @@ public class FolderActivity extends AbstractFolderActivity implements  RequestLi
         // The host is the LAN IP if that is enabled and known, then UPnP if that is enabled and
         // LAN is not, and otherwise the server.
         if(na.getUselanIPKey()&&na.getLanIP()!=null)
-          url= "http://"+na.getLanIP()+playurl+"?login="+na.getUser();
+          url= "http://"+na.getLanIP()+playurl+"?login="+Uri.encode(na.getUser());
         else if(na.getUseUpnpKey()&&!na.getUselanIPKey()&&na.getUpnp()!=null)
-          url = "http://"+na.getUpnp()+playurl+"?login="+na.getUser();
+          url = "http://"+na.getUpnp()+playurl+"?login="+Uri.encode(na.getUser());
         else
-          url = "http://"+na.getServer()+playurl+"?login="+na.getUser();
+          url = "http://"+na.getServer()+playurl+"?login="+Uri.encode(na.getUser());
         Intent intent = new Intent(Intent.ACTION_VIEW);
         if (item.getType() == 2)
           intent.setDataAndType(Uri.parse(url), "audio/*");
@@ -324,13 +329,12 @@ public class FolderActivity extends AbstractFolderActivity implements  RequestLi
          }
          if (mimetype != null) {
              Intent newIntent = new Intent(android.content.Intent.ACTION_VIEW);
-             String fullpath = mPath  + item.getName();
+             String fullpath = mPath;
              File file = null;
              try {
-                 // Undoes the %20 encoding. The name is appended raw, so a literal "%20" or '+' in
-                 // it is also altered by this decode.
+                 // Undoes the %20 encoding of the path; the name is raw and is appended after.
                  fullpath = fullpath.replace("%20", "+");
-                 fullpath = URLDecoder.decode(fullpath, "UTF8");
+                 fullpath = URLDecoder.decode(fullpath, "UTF8") + item.getName();
              } catch (UnsupportedEncodingException e) {
                  e.printStackTrace();
              }
@@ -376,6 +380,8 @@ public class FolderActivity extends AbstractFolderActivity implements  RequestLi
         nowFilesData.add(di);
       }
       realFilesData =  WebDAVParser.parseReadDirResult(root,0,mPath);
+      mFolderDataStack.peek().nowFilesData = nowFilesData;
+      mFolderDataStack.peek().realFilesData = realFilesData;
       if (getType() == 0) {
         // With the default of 50 and 120 parsed rows, 50 are shown and the footer is added.
         for(int i=0;i <listViewMaxitems;i++){

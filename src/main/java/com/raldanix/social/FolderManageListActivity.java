@@ -68,11 +68,11 @@ implements RequestListener {
 		ConnectivityManager cm = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo ni = cm.getActiveNetworkInfo();
         
+        // Clears the list first so the previous level's items cannot be clicked while the new
+        // listing loads, or when no network lets it load.
+        this.setListAdapter(null);
         if (ni != null && pb.getVisibility()!=View.VISIBLE)
 		{
-        	// Clears the list first so the previous level's items cannot be clicked while the new
-        	// listing loads.
-        	this.setListAdapter(null);
         	ReadDirRequest rdr = new ReadDirRequest(this,mPath);
         	pb.setVisibility(View.VISIBLE);
 			rdr.execute();

@@ -33,7 +33,6 @@ import com.raldanix.social.request.GenHashResult2;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -130,7 +129,7 @@ public class GalleryViewActivity extends Activity implements View.OnTouchListene
             		try {
         	    		// Online entries request the server's ".webview" copy of each picture. "+"
         	    		// becomes "%20" so spaces stay spaces in the URL path.
-        	    		listNew[i] = "http://" + realServerIP() + path + ".webview/" + URLEncoder.encode(list[i],"UTF-8").replace("+", "%20") + ".jpg?login=" + NetworkAccess.sharedInstance().getUser() + "&download=true";             		
+        	    		listNew[i] = "http://" + realServerIP() + path + ".webview/" + URLEncoder.encode(list[i],"UTF-8").replace("+", "%20") + ".jpg?login=" + Uri.encode(NetworkAccess.sharedInstance().getUser()) + "&download=true";             		
             		} catch (UnsupportedEncodingException e) {
         				e.printStackTrace();
         			} catch (NullPointerException e) {
@@ -165,9 +164,7 @@ public class GalleryViewActivity extends Activity implements View.OnTouchListene
 				// preload the neighbouring pictures
 				if(selectedIndex-1 >= 0)
 					adapter.getView(selectedIndex-1, null, gallery);
-				// The upper check stops one short of the end, so the last picture is never
-				// preloaded from the one before it.
-				if(selectedIndex+1 < listNew.length-1)
+				if(selectedIndex+1 < listNew.length)
 					adapter.getView(selectedIndex+1, null, gallery);
 			}
 			public void onNothingSelected(AdapterView<?> arg0) {				
@@ -426,7 +423,9 @@ public class GalleryViewActivity extends Activity implements View.OnTouchListene
 	        //decode image size
 	        BitmapFactory.Options o = new BitmapFactory.Options();
 	        o.inJustDecodeBounds = true;
-	        BitmapFactory.decodeStream(new FileInputStream(f),null,o);
+	        FileInputStream in = new FileInputStream(f);
+	        BitmapFactory.decodeStream(in,null,o);
+	        in.close();
 	        
 	        // Scale stays 1, so the bounds pass has no effect and the picture is decoded at full
 	        // size.
@@ -435,8 +434,11 @@ public class GalleryViewActivity extends Activity implements View.OnTouchListene
 	        //decode with inSampleSize
 	        BitmapFactory.Options o2 = new BitmapFactory.Options();
 	        o2.inSampleSize=scale;
-	        return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-	    } catch (FileNotFoundException e) {}
+	        in = new FileInputStream(f);
+	        Bitmap b = BitmapFactory.decodeStream(in, null, o2);
+	        in.close();
+	        return b;
+	    } catch (IOException e) {}
 	    return null;
 	}
 	

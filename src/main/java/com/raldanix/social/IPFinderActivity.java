@@ -102,6 +102,8 @@ public class IPFinderActivity extends ListActivity {
 
 	public void onDestroy() {
 		if( findIpAsync != null && findIpAsync.getStatus() != AsyncTask.Status.FINISHED ){
+			// a cancelled task skips onPostExecute, which would close its dialog
+			findIpAsync.mDialog.dismiss();
 			findIpAsync.cancel(true);
 		}
 		super.onDestroy();
@@ -145,9 +147,14 @@ public class IPFinderActivity extends ListActivity {
 				// One blocking lookup; services answering after it returns are not listed until a
 				// rescan.
 				ServiceInfo[] si = jmdns.list( "_http._tcp.local.");
+				// the answers are kept in si; the instance and its socket and threads go
+				jmdns.close();
 				
 				for( int i = 0; i < si.length; i++ ){
 					String[] ip = si[i].getHostAddresses();
+					// a service with no resolved address cannot be reached
+					if (ip.length == 0)
+						continue;
 					NAS nas = new NAS();
 					nas.name = si[i].getName();
 					// Only the first address of a host is kept, and it is also the key for
@@ -162,6 +169,7 @@ public class IPFinderActivity extends ListActivity {
 							DefaultHttpClient httpClient = new DefaultHttpClient();		   
 							HttpPost httpPost = new HttpPost("http://"+ip[0]+"/nas/get/register");
 							HttpResponse res = httpClient.execute(httpPost);
+							httpClient.getConnectionManager().shutdown();
 							// A host is listed only if it answers the register POST with 200; any
 							// failure just skips it.
 							if (res.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {

@@ -101,6 +101,8 @@ public class IPFinderActivityFix extends Activity {
 
 		// Matched by the title set in onPrepareOptionsMenu; both strings must stay the same.
 		if(title.equals("Rescan")){
+		    	// the adapter shows the shared list; its clear only tells the list view
+		    	list.clear();
 		    	ipAdapter.clear();
 		    	findIpAsync = new FindIpAsync(this);
         		findIpAsync.execute();
@@ -218,6 +220,16 @@ public class IPFinderActivityFix extends Activity {
 		@Override
 		protected Void doInBackground(Void... params) {
 
+			// A rescan first ends the discovery running before it, as leaving the screen does.
+			if (jmdns != null) {
+				jmdns.removeServiceListener(type, listener);
+				try {
+					jmdns.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				lock.release();
+			}
 			// Android drops multicast packets unless a multicast lock is held, and mDNS needs
 			// them.
 			WifiManager wifi = (WifiManager) getSystemService(android.content.Context.WIFI_SERVICE);
@@ -235,6 +247,9 @@ public class IPFinderActivityFix extends Activity {
 					   // The info comes from a resolve request, so it carries addresses; only the
 					   // first is used.
 					   String[] ip = ev.getInfo().getHostAddresses();
+					   // a service with no resolved address cannot be reached
+					   if (ip.length == 0)
+						   return;
 					   Log.i("serviceResolved", "ev.getInfo().getName() : " + ev.getInfo().getName());
 					   Log.i("serviceResolved", "ev.getInfo().getHostAddresses() : " + ip[0]); /* only the first IP is shown */
 					   IPFinderActivityFix.NAS nas = new IPFinderActivityFix.NAS();
@@ -244,6 +259,7 @@ public class IPFinderActivityFix extends Activity {
 							   DefaultHttpClient httpClient = new DefaultHttpClient();		   
 							   HttpPost httpPost = new HttpPost("http://"+ip[0]+"/nas/get/register");
 							   HttpResponse res = httpClient.execute(httpPost);
+							   httpClient.getConnectionManager().shutdown();
 							   // A host is listed only if the register POST answers 200; errors
 							   // are logged and the host is skipped.
 							   if (res.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {

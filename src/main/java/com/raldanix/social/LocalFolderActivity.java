@@ -96,8 +96,8 @@ public class LocalFolderActivity extends AbstractFolderActivity implements
 											lFile[i].lastModified()), 0);
 						} else {
 							// A file still queued for download is treated as partial, deleted from
-							// disk and left out of the listing.
-							if (DownloadManager.sharedInstance().isInDownloadList(mPath + lFile[i].getName())) {
+							// disk and left out of the listing. The queue is looked up decoded.
+							if (DownloadManager.sharedInstance().isInDownloadList(URLDecoder.decode(mPath, "UTF-8") + lFile[i].getName())) {
 								lFile[i].delete();
 								continue;
 							}
@@ -255,13 +255,13 @@ public class LocalFolderActivity extends AbstractFolderActivity implements
 				}
 				if (viewMimeType != null) {
 					Intent i = new Intent(Intent.ACTION_VIEW);
-					String dst = mPath + dl.getName();
+					String dst = mPath;
 					String decodedStr = null;
 					try {
 						// "%20" becomes "+" first, since URLDecoder turns "+" into a space while
-						// decoding the rest.
+						// decoding the rest. The name is raw and is appended after.
 						dst = dst.replace("%20", "+");
-						decodedStr = URLDecoder.decode(dst, "UTF8");
+						decodedStr = URLDecoder.decode(dst, "UTF8") + dl.getName();
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
@@ -305,16 +305,18 @@ public class LocalFolderActivity extends AbstractFolderActivity implements
 				for (int j = 0; j < list.size(); j++) {
 					try {
 						// mark files that are still in the download list as outstanding
-						if (dm.isInDownloadList(mPath + URLEncoder.encode(list.get(j).getName(), "UTF-8").replace("+", "%20"))) {
+						if (dm.isInDownloadList(URLDecoder.decode(mPath, "UTF-8") + list.get(j).getName())) {
 							list.get(j).setDownloadStatus(1);
 						}
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
 				}
-				// Entries that are also on disk get status 2, overriding status 1 set just above.
-				list.retainAll(mLocalFiles);
-				Iterator<DirListItem> i2 = list.iterator();
+				// Entries that are also on disk get status 2, overriding status 1 set just above;
+				// the others stay listed.
+				ArrayList<DirListItem> onDisk = new ArrayList<DirListItem>(list);
+				onDisk.retainAll(mLocalFiles);
+				Iterator<DirListItem> i2 = onDisk.iterator();
 				while (i2.hasNext()) {
 					(i2.next()).setDownloadStatus(2);
 				}

@@ -80,12 +80,11 @@ public class LoginActivity extends ListActivity implements NetworkAccessResponse
         UserDefault userDefault = UserDefault.sharedInstance();
 	    NetworkAccess nai = NetworkAccess.sharedInstance();
 	    String server = mServerField.getText().toString();
-	    // If the configured proxy name appears in the server text, only the part before it is
-	    // saved as the server.
+	    // If the configured proxy name appears in the server text after a name, only the part
+	    // before it is saved as the server. An empty proxy name matches at index 0 and is no proxy.
 	    int index = server.indexOf(userDefault.getString("Proxy"));
-	    if (index != -1) { // this is a proxy server
-	    	// Assumes a one-character separator before the proxy name; a proxy name at index 0
-	    	// would give substring(0, -1) and throw.
+	    if (index > 0) { // this is a proxy server
+	    	// Assumes a one-character separator before the proxy name.
 	    	server = server.substring(0, index - 1); // -1 also drops the character before the proxy name
 	    }
 		// use the formatted server name for add, to remove duplications
@@ -184,9 +183,10 @@ public class LoginActivity extends ListActivity implements NetworkAccessResponse
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 				if (isChecked) {
-					// Visible-password variation without TYPE_CLASS_TEXT shows the characters in
+					// The visible-password variation of the text class shows the characters in
 					// plain text.
-					mPasswordField.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					mPasswordField.setInputType(InputType.TYPE_CLASS_TEXT
+							| InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				} else {
 					mPasswordField.setInputType(InputType.TYPE_CLASS_TEXT
 							| InputType.TYPE_TEXT_VARIATION_PASSWORD);

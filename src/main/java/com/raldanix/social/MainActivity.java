@@ -281,12 +281,12 @@ public class MainActivity extends TabActivity
 				// later fails.
 				Utility.userUID = jsonObject.getString("id");
 
-				// The JSON parsing runs on a background thread; the picture fetch and user update
-				// are posted to the handler made on the UI thread in onCreate.
+				// The JSON parsing and the picture fetch run on a background thread; the user update
+				// is posted to the handler made on the UI thread in onCreate.
+				final Bitmap bmPicture = Utility.getBitmap(picURL);
 				mHandler.post(new Runnable() {
 		    	        @Override
 		    	        public void run() {
-		    	        	Bitmap bmPicture = Utility.getBitmap(picURL);
 		    	        	Utility.setUserNameAndPic(name, picURL, bmPicture);
 		    	        }
 		    	    });

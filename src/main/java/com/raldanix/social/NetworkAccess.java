@@ -379,8 +379,8 @@ public class NetworkAccess implements RequestListener{
 		
 	/**
 	 * Success requires an info node under nas, and the gui string must also contain
-	 * versionSpecified. Otherwise the login is reported as failed with "Device not support." even
-	 * though DownloadManager has already been started.
+	 * versionSpecified. Otherwise the login is reported as failed with "Device not support.", and
+	 * DownloadManager is started only for a login that succeeds.
 	 */
 	private void loginResult(Node aNode) {
 		boolean isLoginResultOK = false;
@@ -445,13 +445,14 @@ public class NetworkAccess implements RequestListener{
 			Log.i(TAG, "================");
 			Log.i(TAG, " ");
 			
-			DownloadManager.sharedInstance().run();
-			
-			// Throws NullPointerException when the response had no gui element.
-			if(gui.toLowerCase().indexOf(versionSpecified) < 0){
+			// A response without a gui element is no supported device either.
+			if(gui == null || gui.toLowerCase().indexOf(versionSpecified) < 0){
 				setloginFailReason("Device not support.");
 				isLoginResultOK = false ;
 			}
+			
+			if (isLoginResultOK)
+				DownloadManager.sharedInstance().run();
 		}
 		
 		Log.i("SplashScreenActivity", "result : " + isLoginResultOK);
@@ -565,9 +566,8 @@ public class NetworkAccess implements RequestListener{
 			}
 			Log.i(TAG, "======================");
 			Log.i(TAG, " ");
-			// Status "-1" means the device check failed. A missing Status element leaves status
-			// null and this line throws.
-			if (!status.equals("-1")) {
+			// Status "-1" means the device check failed, and so does a missing Status element.
+			if (status != null && !status.equals("-1")) {
 				tryToLoginByHash1();
 			} else {
 				response.loginResult(false);
@@ -579,8 +579,9 @@ public class NetworkAccess implements RequestListener{
 	
 	/**
 	 * First attempt, which relies on the flags set by checkDeviceResult. On failure it falls back
-	 * to attempt 2 only when a LAN address was given. If there was no LAN address, no result is
-	 * reported at all. The proxy key is set only when UPnP is not available.
+	 * to attempt 2 when a LAN address was given. Without one, this attempt went to the UPnP
+	 * address if there is one, and falls back to the proxy attempt 3 as attempt 2 does; else the
+	 * failure is reported. The proxy key is set only when UPnP is not available.
 	 */
 	private void tryToLoginByHash1() {
 		addProgress();
@@ -601,6 +602,12 @@ public class NetworkAccess implements RequestListener{
 							NetworkAccess.this.setUseProxyKey(true);
 						}
 						NetworkAccess.this.tryToLoginByHash2();
+					} else if(NetworkAccess.this.getUseUpnpKey() && NetworkAccess.this.upnp != null) {
+						NetworkAccess.this.setUseUpnpKey(false);
+						NetworkAccess.this.setUseProxyKey(true);
+						NetworkAccess.this.tryToLoginByHash3();
+					} else {
+						NetworkAccess.this.response.loginResult(false);
 					}
 				}
 			}
@@ -661,10 +668,10 @@ public class NetworkAccess implements RequestListener{
 		recheckDevicenameRequest = new RecheckDevicenameRequest(new RequestListener() {
 			public void onRequestResponse(BaseRequest request) {
 				Node initialResponceListNode = (Node)request.getResult();
-				// A null result throws here.
-				NodeList checkNodeList = initialResponceListNode.getFirstChild().getChildNodes();
+				// A null result (no answer) reads as no register name.
+				NodeList checkNodeList = initialResponceListNode == null ? null : initialResponceListNode.getFirstChild().getChildNodes();
 				
-				int checkNodeListSize = checkNodeList.getLength();
+				int checkNodeListSize = checkNodeList == null ? 0 : checkNodeList.getLength();
 				String register = null;
 				for (int j = 0; j < checkNodeListSize; j++) {
 					

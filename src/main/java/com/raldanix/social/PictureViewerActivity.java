@@ -242,6 +242,19 @@ public class PictureViewerActivity extends Activity implements RequestListener {
 	return gestureDetector.onTouchEvent(event);
     }
 
+    /**
+     * A scheduled slideshow step is cancelled, and none is scheduled again, once the viewer is
+     * gone.
+     */
+    @Override
+    protected void onDestroy() {
+	if (action != null) {
+	    handler.removeCallbacks(action);
+	    action = null;
+	}
+	super.onDestroy();
+    }
+
     
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {

@@ -19,7 +19,9 @@ import com.facebook.android.FacebookError;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -40,9 +42,10 @@ public class UploadFbIntentService extends IntentService{
 	private RemoteViews contentView;
 	/**
 	 * Maps an upload key (the URI string, or the byte array turned into a string) to its
-	 * notification ID, so onHandleIntent can find the ID assigned in onStartCommand.
+	 * notification ID, so onHandleIntent can find the ID assigned in onStartCommand. The main
+	 * thread and the worker thread both use it.
 	 */
-	private Map<String, Integer> map = new HashMap<String, Integer>();
+	private Map<String, Integer> map = Collections.synchronizedMap(new HashMap<String, Integer>());
 	
 	public UploadFbIntentService(){
 		super("UploadFbIntentService");
@@ -62,8 +65,10 @@ public class UploadFbIntentService extends IntentService{
 	
 	/**
 	 * Posts a plain notification; a repeated ID replaces the notification already shown under it.
+	 * The three setNotification methods share the notification and its views, and run on the main
+	 * thread and on upload callbacks, so one runs at a time.
 	 */
-	private void setNotification(int icon, String tickerText, String title, String context, 
+	private synchronized void setNotification(int icon, String tickerText, String title, String context, 
 			int flags, int ID){
 		notification.icon = icon;
 		notification.tickerText = tickerText;
@@ -73,17 +78,18 @@ public class UploadFbIntentService extends IntentService{
 		notificationManager.notify(ID, notification);
 	}
 	
-	private void setNotificationUri(int icon, String tickerText, String title, String context, 
+	private synchronized void setNotificationUri(int icon, String tickerText, String title, String context, 
 			int flags, Uri uri, int ID){
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// A sample size of 16 decodes at one sixteenth of each dimension, e.g. 3200x2400 becomes
 		// 200x150, enough for a notification thumbnail.
 		options.inSampleSize = 16;
 		try {
-			Bitmap bitmap = BitmapFactory.decodeStream(
-					getContentResolver().openInputStream(uri), null, options);
+			InputStream in = getContentResolver().openInputStream(uri);
+			Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
+			in.close();
 			contentView.setImageViewBitmap(R.id.image, bitmap);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		contentView.setTextViewText(R.id.title, title);
@@ -103,11 +109,14 @@ public class UploadFbIntentService extends IntentService{
 	}
 	
 	/**
-	 * Same layout as setNotificationUri, but the thumbnail is decoded from the bytes at full size.
+	 * Same layout and thumbnail scale as setNotificationUri, but the thumbnail is decoded from the
+	 * bytes.
 	 */
-	private void setNotificationByte(int icon, String tickerText, String title, String context, 
+	private synchronized void setNotificationByte(int icon, String tickerText, String title, String context, 
 			int flags, byte[] bytes, int ID){
-		Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inSampleSize = 16;
+		Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
 		contentView.setImageViewBitmap(R.id.image, bitmap);
 		contentView.setTextViewText(R.id.title, title);
 		contentView.setTextViewText(R.id.text, context);

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.DialogInterface;
 import android.content.res.Resources;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -121,8 +122,10 @@ public class UploadListActivity extends ListActivity {
 	}
 
 	public void updateProgress(String name, long progress) {
-		// Items are compared by name only, so a new item with the same name finds the listed one;
-		// an unknown name makes indexOf return -1 and get throws.
+		// Items are compared by name only, so a new item with the same name finds the listed one.
+		// A file that is not listed, or a list never made (nothing was queued), shows nothing.
+		if (list == null || !list.contains(new UploadListItem(name)))
+			return;
 		UploadListItem item = list.get(list.indexOf(new UploadListItem(name)));
 		item.setProgress(progress);
 		UploadListArrayAdapter adapter = (UploadListArrayAdapter) getListAdapter();
@@ -149,8 +152,10 @@ public class UploadListActivity extends ListActivity {
 	
 	@Override
     public void onAttachedToWindow() {
-        // keyguard window type, so the Home key reaches onKeyDown
-        this.getWindow().setType(2004);
+        // keyguard window type, so the Home key reaches onKeyDown; Android 4.0 and later refuse
+        // a window type changed after the window is added
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+            this.getWindow().setType(2004);
         super.onAttachedToWindow();
     }
 	

@@ -56,7 +56,8 @@ public class UploadListItem {
 
 	public void loadThumbnail(Handler handler) {
 		// Skips a thumbnail already loaded or a load already running, so repeated getView calls
-		// start at most one thread.
+		// start at most one thread. A file that does not decode keeps its thread set and is not
+		// tried again on each refresh.
 		if (thumbnail == null && thread == null) {
 			mHandler = handler;
 			thread = new Thread(new Runnable() {
@@ -70,7 +71,8 @@ public class UploadListItem {
 					thumbnail = BitmapFactory.decodeFile(path, opts);
 					mHandler.sendEmptyMessage(0);
 					mHandler = null;
-					thread = null;
+					if (thumbnail != null)
+						thread = null;
 				}
 			});
 			// One step below normal priority so thumbnail decoding yields to the UI thread.

@@ -124,10 +124,10 @@ public class UploadManager implements RequestListener {
 					String[] list = progress.split(UPLOAD_PROGRESS_SEPARATOR);
 					for (int i = 0; i < list.length; i++){
 						array.add(list[i]);
-						// The match is by prefix, so "a.jpg" also matches a stored "a.jpg2,..."
-						// entry. The stored byte offset seeds the new request so the upload
-						// resumes from there.
-						if (list[i].startsWith(name)) {
+						// The match is by the whole name field, so "a.3gp" does not match a
+						// stored "a.3gpp,..." entry. The stored byte offset seeds the new request
+						// so the upload resumes from there.
+						if (list[i].startsWith(name + ",")) {
 							String[] detail = list[i].split(",");
 							request.setProgress( (Integer.parseInt(detail[1])) );
 							found = true;
@@ -163,7 +163,7 @@ public class UploadManager implements RequestListener {
 	}
 	
 	/**
-	 * Deletes the queued file and drops every progress entry whose text starts with this name.
+	 * Deletes the queued file and drops every progress entry whose name field is this name.
 	 */
 	private void removeLocalCopy(String name) {
 		File f = new File(uploadManagerDir, name);
@@ -175,7 +175,7 @@ public class UploadManager implements RequestListener {
 			String[] list = progress.split(UPLOAD_PROGRESS_SEPARATOR);
 			ArrayList<String> array = new ArrayList<String>();
 			for (int i = 0; i < list.length; i++){
-				if (!list[i].startsWith(name)) {
+				if (!list[i].startsWith(name + ",")) {
 					array.add(list[i]);
 				}
 			}
@@ -199,7 +199,7 @@ public class UploadManager implements RequestListener {
 		if (!progress.equals("")) {
 			String[] list = progress.split(UPLOAD_PROGRESS_SEPARATOR);
 			for (int i = 0; i < list.length; i++){
-				if (list[i].startsWith(name)) {
+				if (list[i].startsWith(name + ",")) {
 					String[] detail = list[i].split(",");
 					DeleteRequest delRequest = new DeleteRequest(detail[3], null);
 					delRequest.execute();
@@ -261,7 +261,7 @@ public class UploadManager implements RequestListener {
 			if (!progress.equals("")) {
 				String[] list = progress.split(UPLOAD_PROGRESS_SEPARATOR);
 				for (int i = 0; i < list.length; i++){
-					if (list[i].startsWith(name)) {
+					if (list[i].startsWith(name + ",")) {
 						list[i] = createProgress();
 						found = true;
 					}
@@ -294,7 +294,7 @@ public class UploadManager implements RequestListener {
 		if (!progress.equals("")) {
 			String[] list = progress.split(UPLOAD_PROGRESS_SEPARATOR);
 			for (int i = 0; i < list.length; i++){
-				if (list[i].startsWith(name)) {
+				if (list[i].startsWith(name + ",")) {
 					String[] detail = list[i].split(",");		
 					ret = (int)(100.0f * Float.parseFloat(detail[1])
 							/ Float.parseFloat(detail[2]));

@@ -83,6 +83,14 @@ public class UploadtoFbandNasDialog extends Activity {
 	}
 	
 	@Override
+	public void onResume() {
+		super.onResume();
+		// Polling stopped in onPause starts again; removing first keeps it to one.
+		handle.removeCallbacks(progressBar);
+		handle.post(progressBar);
+	}
+	
+	@Override
 	public void onPause() {
 		handle.removeCallbacks(progressBar);
 		super.onPause();

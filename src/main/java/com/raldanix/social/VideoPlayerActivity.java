@@ -32,10 +32,27 @@ public class VideoPlayerActivity extends Activity {
 				mProgressBar.setVisibility(View.INVISIBLE);
 			}
 		});
+		// A video that cannot be prepared ends the wait too; VideoView then says so.
+		mVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+			
+			@Override
+			public boolean onError(MediaPlayer mp, int what, int extra) {
+				mProgressBar.setVisibility(View.INVISIBLE);
+				return false;
+			}
+		});
 		// The URI comes from the "com.raldanix.isharing.Uri" extra. A missing extra makes Uri.parse
 		// fail.
 		mVideoView.setVideoURI(Uri.parse(intent.getStringExtra("com.raldanix.isharing.Uri")));
 		mVideoView.requestFocus();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// What onPause stopped comes back: the controller, and the video opened again.
+		mVideoView.setMediaController(new MediaController(this));
+		mVideoView.setVideoURI(Uri.parse(getIntent().getStringExtra("com.raldanix.isharing.Uri")));
 	}
 
 	@Override
@@ -48,8 +65,8 @@ public class VideoPlayerActivity extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		// Back is ignored while the spinner is visible, meaning until onPrepared has run. If
-		// preparing fails, the spinner stays and Back stays blocked.
+		// Back is ignored while the spinner is visible, meaning until the video is prepared or
+		// has failed to be.
 		if(mProgressBar.getVisibility() != View.VISIBLE){
 			super.onBackPressed();
 		}

@@ -134,8 +134,8 @@ public class WebDAVParser {
 	
 	/**
 	 * Expects an RFC 1123 date such as "Mon, 05 Jan 2015 10:20:30 GMT", split on spaces.
-	 * Date.setYear adds 1900, so 2015 is stored as year 3915. setMonth is zero-based, so index+1
-	 * moves the date forward one month. These values are stored as given.
+	 * Date.setYear adds 1900 and setMonth is zero-based, as the month index is. The day starts at
+	 * 1, so that setting the month never rolls over a day that month lacks.
 	 */
 	@SuppressWarnings("deprecation")
 	private static Date parseDate(String str) {
@@ -145,10 +145,11 @@ public class WebDAVParser {
 			String[] arr1 = str.split(" ");
 			if (arr1.length > 4) {
 				date = new Date();
-				date.setYear( Integer.parseInt(arr1[3]) );
+				date.setDate(1);
+				date.setYear( Integer.parseInt(arr1[3]) - 1900 );
 				int month = WebDAVParser.monthArray.indexOf(arr1[2]);
 				if (month != -1) {
-					date.setMonth(month+1);
+					date.setMonth(month);
 				}
 				else {
 					date.setMonth(1);

@@ -75,9 +75,11 @@ public class YourMindDialog extends Dialog {
 				jsonObject = new JSONObject(response);
 				final String picURL = jsonObject.getJSONObject("picture").getJSONObject("data").getString("url");
 				Utility.userUID = jsonObject.getString("id");
+				// The bitmap is downloaded here, off the UI thread.
+				final Bitmap bitmap = Utility.getBitmap(picURL);
 				mHandler.post(new Runnable() {
 					public void run() {
-						mUserPic.setImageBitmap(Utility.getBitmap(picURL));
+						mUserPic.setImageBitmap(bitmap);
 					}
 				});
 

@@ -12,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -22,6 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -38,6 +40,8 @@ import org.robolectric.shadows.ShadowToast;
 public class DownloadsTest {
 	@Rule
 	public NasRule nas = new NasRule();
+	@Rule
+	public NasRule spacedUser = new NasRule("self", "", "nas user");
 
 	static View row(Host host, AbstractFolderActivity a, String name) {
 		ListView list = (ListView) a.findViewById(R.id.folderlistview);
@@ -77,28 +81,55 @@ public class DownloadsTest {
 	public void downloadOpenAndDeleteADocument() throws Exception {
 		byte[] content = new byte[300_000];
 		Arrays.fill(content, (byte) 'x');
-		Files.write(new File(nas.dir, "my report.pdf").toPath(), content);
+		Files.write(new File(nas.dir, "my report+1.pdf").toPath(), content);
 		Host host = new Host();
 		FolderActivity mynas = MyNasTest.myNas(host, nas);
-		MyNasTest.tap(host, mynas, "my report.pdf");
+		MyNasTest.tap(host, mynas, "my report+1.pdf");
 		assertEquals("Download first", ShadowToast.getTextOfLatestToast());
 
-		ImageButton button = button(host, mynas, "my report.pdf");
+		ImageButton button = button(host, mynas, "my report+1.pdf");
 		assertEquals(View.VISIBLE, button.getVisibility());
 		assertEquals(R.drawable.download_new, image(button));
 		button.performClick();
-		File copy = local("/dav/my report.pdf");
+		File copy = local("/dav/my report+1.pdf");
 		host.until(() -> copy.length() == content.length
-				&& !DownloadManager.sharedInstance().isInDownloadList("/dav/my report.pdf"), 20);
-		host.until(() -> image(button(host, mynas, "my report.pdf")) == R.drawable.remove, 10);
+				&& !DownloadManager.sharedInstance().isInDownloadList("/dav/my report+1.pdf"), 20);
+		host.until(() -> image(button(host, mynas, "my report+1.pdf")) == R.drawable.remove, 10);
 
 		resolves(Uri.fromFile(copy), "application/pdf");
-		MyNasTest.tap(host, mynas, "my report.pdf");
+		MyNasTest.tap(host, mynas, "my report+1.pdf");
 		assertEquals(Uri.fromFile(copy), host.external.get(0).getData());
 
-		button(host, mynas, "my report.pdf").performClick();
+		button(host, mynas, "my report+1.pdf").performClick();
 		assertFalse(copy.exists());
-		host.until(() -> image(button(host, mynas, "my report.pdf")) == R.drawable.download_new, 10);
+		host.until(() -> image(button(host, mynas, "my report+1.pdf")) == R.drawable.download_new, 10);
+	}
+
+	@Test
+	public void aUserNameWithASpaceGetsThumbnailsAndDownloads() throws Exception {
+		File beach = MyNasTest.photo(spacedUser.dir, "beach.jpg", 0);
+		Host host = new Host();
+		FolderActivity mynas = MyNasTest.myNas(host, spacedUser);
+		DirListItem item = (DirListItem) MyNasTest.listed(host, mynas).getItem(0);
+		host.until(() -> item.getThumbnail() != null, 20);
+		button(host, mynas, "beach.jpg").performClick();
+		host.until(() -> local("/dav/beach.jpg").length() == beach.length(), 20);
+	}
+
+	@Test
+	public void aRefreshDueWhileAFolderLoadsWaitsForIt() throws Exception {
+		Files.write(new File(nas.dir, "big.mp4").toPath(), new byte[8_000_000]);
+		MyNasTest.folder(nas.dir, "Trip", 0);
+		Host host = new Host();
+		FolderActivity mynas = MyNasTest.myNas(host, nas);
+		button(host, mynas, "big.mp4").performClick();
+		// the downloading row asks for a refresh in 2 s; it falls due while Trip is being read
+		host.step();
+		ListView list = (ListView) mynas.findViewById(R.id.folderlistview);
+		shadowOf(list).performItemClick(MyNasTest.position(list.getAdapter(), "Trip"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+		assertEquals("..", MyNasTest.name(MyNasTest.listed(host, mynas), 0));
+		assertEquals("Trip", MainScreenTest.text(mynas, R.id.folderlisttitle));
 	}
 
 	@Test
@@ -116,16 +147,20 @@ public class DownloadsTest {
 		assertEquals(R.drawable.download_new, image(button(host, mynas, "big.mp4")));
 	}
 
-	@Test
-	public void queuedDownloadGoesOnAfterTheNextLogin() throws Exception {
-		Files.write(new File(nas.dir, "notes.txt").toPath(), "left in the queue".getBytes());
-		// the queue a previous run left when it stopped
+	/** The download queue a previous run left when it stopped, as DownloadManager saves it. */
+	private static void leftInTheQueue(String path) throws Exception {
 		HashSet<String> queue = new HashSet<String>();
-		queue.add("/dav/notes.txt");
+		queue.add(path);
 		ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(
 				new File(Host.app().getFilesDir(), "DownloadList.dat")));
 		out.writeObject(queue);
 		out.close();
+	}
+
+	@Test
+	public void queuedDownloadGoesOnAfterTheNextLogin() throws Exception {
+		Files.write(new File(nas.dir, "notes.txt").toPath(), "left in the queue".getBytes());
+		leftInTheQueue("/dav/notes.txt");
 
 		Host host = new Host();
 		host.launch();
@@ -136,14 +171,18 @@ public class DownloadsTest {
 
 	@Test
 	public void myDownloadBrowsesTheLocalCopies() throws Exception {
+		// a download still under way when the app stopped
+		leftInTheQueue("/dav/My%20Trip/b.jpg");
 		Host host = new Host();
 		host.launch();
 		LoginActivity login = host.untilShowing(LoginActivity.class);
-		File trip = local("/dav/Trip");
+		File trip = local("/dav/My Trip");
 		trip.mkdirs();
 		MyNasTest.photo(trip, "a.jpg", 0);
+		File partial = new File(trip, "b.jpg");
+		Files.write(partial.toPath(), new byte[10]);
 		Files.write(local("/dav/song.mp3").toPath(), new byte[10]);
-		Files.write(local("/dav/doc.txt").toPath(), new byte[10]);
+		Files.write(local("/dav/doc+1.txt").toPath(), new byte[10]);
 		shadowOf((ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
 		login.findViewById(R.id.mydownload_button).performClick();
@@ -152,28 +191,31 @@ public class DownloadsTest {
 		ListView list = (ListView) local.findViewById(R.id.folderlistview);
 		assertEquals(3, list.getAdapter().getCount());
 
-		shadowOf(list).performItemClick(position(list, "Trip"));
+		shadowOf(list).performItemClick(position(list, "My Trip"));
 		assertEquals("..", ((DirListItem) list.getAdapter().getItem(0)).getName());
+		// the partial file is no copy: it goes
+		assertEquals(-1, position(list, "b.jpg"));
+		assertFalse(partial.exists());
 		shadowOf(list).performItemClick(position(list, "a.jpg"));
 		GalleryViewActivity gallery = host.untilShowing(GalleryViewActivity.class);
-		assertEquals("Trip(1/1)", MainScreenTest.text(gallery, R.id.photonumber));
+		assertEquals("My Trip(1/1)", MainScreenTest.text(gallery, R.id.photonumber));
 		com.raldanix.gallery.FileCache cache = new com.raldanix.gallery.FileCache(gallery);
-		host.until(() -> cache.getFile(local("/dav/Trip/a.jpg").getPath()).length() == local("/dav/Trip/a.jpg").length(), 10);
+		host.until(() -> cache.getFile(local("/dav/My Trip/a.jpg").getPath()).length() == local("/dav/My Trip/a.jpg").length(), 10);
 		gallery.finish();
 		host.untilShowing(LocalFolderActivity.class);
 		local.onBackPressed();
 
 		resolves(Uri.parse("file://" + local("/dav/song.mp3").getPath()), "audio/*");
 		shadowOf(list).performItemClick(position(list, "song.mp3"));
-		shadowOf(list).performItemClick(position(list, "doc.txt"));
+		shadowOf(list).performItemClick(position(list, "doc+1.txt"));
 		host.step();
 		assertEquals("audio/*", host.external.get(0).getType());
-		assertEquals(Uri.fromFile(local("/dav/doc.txt")), host.external.get(1).getData());
+		assertEquals(Uri.fromFile(local("/dav/doc+1.txt")), host.external.get(1).getData());
 
-		button(host, local, "doc.txt").performClick();
-		assertFalse(local("/dav/doc.txt").exists());
+		button(host, local, "doc+1.txt").performClick();
+		assertFalse(local("/dav/doc+1.txt").exists());
 		assertEquals(2, list.getAdapter().getCount());
-		assertEquals(-1, position(list, "doc.txt"));
+		assertEquals(-1, position(list, "doc+1.txt"));
 	}
 
 	private static int position(ListView list, String name) {

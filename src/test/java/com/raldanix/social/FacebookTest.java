@@ -16,6 +16,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -24,11 +25,14 @@ import android.widget.TextView;
 
 import com.facebook.android.Facebook;
 import com.raldanix.facebook.LoginButton;
+import com.raldanix.facebook.SessionEvents;
 import com.raldanix.facebook.SessionStore;
 import com.raldanix.facebook.Utility;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -99,9 +103,22 @@ public class FacebookTest {
 		return shadowOf((NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
 	}
 
+	/** The sign-in and sign-out listeners SessionEvents holds. */
+	private static int sessionListeners() throws Exception {
+		int n = 0;
+		for (String name : new String[] { "mAuthListeners", "mLogoutListeners" }) {
+			Field field = SessionEvents.class.getDeclaredField(name);
+			field.setAccessible(true);
+			n += ((List<?>) field.get(null)).size();
+		}
+		return n;
+	}
+
 	private static String notificationText(int id) {
-		// the app's own layout where it set one, else the standard one
+		// the app's own layout where it set one, else the standard one (none while it is replaced)
 		Notification n = notification(id);
+		if (n == null)
+			return null;
 		TextView text = n.contentView == null ? null : (TextView) n.contentView.apply(Host.app(), null).findViewById(R.id.text);
 		return text != null ? text.getText().toString() : String.valueOf(shadowOf(n).getContentText());
 	}
@@ -157,6 +174,7 @@ public class FacebookTest {
 				&& hasPicture(status, R.id.user_pic), 10);
 		status.finish();
 		host.untilShowing(ApplicationsActivity.class);
+		assertEquals(0, sessionListeners());
 
 		// signed in: pick, caption, the service posts it
 		shadowOf(apps.getListView()).performItemClick(1);
@@ -190,17 +208,17 @@ public class FacebookTest {
 	public void failedUploadAndExpiredSession() throws Exception {
 		Host host = new Host();
 		MainActivity main = MainScreenTest.loggedIn(host, nas);
-		signInFromAbout(host, main);
+		signInFromAbout(host, main).finish();
 
-		// a picture that is not an image: the post has no photo and fails
+		// a picked picture that is not an image: the post has no photo and fails
 		File notImage = new File(Host.app().getCacheDir(), "notes.jpg");
 		Files.write(notImage.toPath(), "not a picture".getBytes());
+		ApplicationsActivity apps = MainScreenTest.tab(host, main, "applications", ApplicationsActivity.class);
+		shadowOf(apps.getListView()).performItemClick(1);
+		host.step();
 		int id = UserDefault.sharedInstance().getInt("FbNotificationNum");
-		Intent intent = new Intent(Host.app(), UploadFbIntentService.class)
-				.putExtra(UploadFbIntentService.FACEBOOK_SHARE_FROM, "ApplicationsActivity")
-				.putExtra(UploadFbIntentService.FACEBOOK_SHARE_STR, "x")
-				.putExtra(UploadFbIntentService.FACEBOOK_SHARE_URI, Uri.fromFile(notImage).toString());
-		main.startService(intent);
+		host.answer(apps, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notImage)));
+		caption(host, "x");
 		host.until(() -> "Upload failed".equals(notificationText(id)), 10);
 		assertEquals(0, posted.listFiles((d, n) -> n.endsWith(".jpg")).length);
 
@@ -213,8 +231,8 @@ public class FacebookTest {
 		again.launch();
 		MainActivity main2 = again.untilRunning(MainActivity.class);
 		assertFalse(Utility.mFacebook.isSessionValid());
-		ApplicationsActivity apps = MainScreenTest.tab(again, main2, "applications", ApplicationsActivity.class);
-		shadowOf(apps.getListView()).performItemClick(1);
+		ApplicationsActivity apps2 = MainScreenTest.tab(again, main2, "applications", ApplicationsActivity.class);
+		shadowOf(apps2.getListView()).performItemClick(1);
 		assertEquals("You must log in to Facebook first",
 				String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
 	}
@@ -256,9 +274,14 @@ public class FacebookTest {
 		host.until(() -> cached.length() > 0, 20);
 		host.step();
 
+		int id = UserDefault.sharedInstance().getInt("FbNotificationNum");
 		host.menu(gallery, "Share on Facebook");
 		caption(host, "From the gallery");
 		File photo = postedPhoto(host, "From the gallery");
 		assertArrayEquals(Files.readAllBytes(cached.toPath()), Files.readAllBytes(photo.toPath()));
+		// the notification's thumbnail is scaled down from the 640 pixels wide picture
+		host.until(() -> "Uploaded".equals(notificationText(id)), 10);
+		ImageView thumbnail = (ImageView) notification(id).contentView.apply(Host.app(), null).findViewById(R.id.image);
+		assertTrue(((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth() <= 640 / 16);
 	}
 }

@@ -3,6 +3,8 @@ package com.raldanix.social;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.wifi.WifiManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -46,5 +48,29 @@ public class FindNasTest {
 		} finally {
 			nas.stop();
 		}
+	}
+
+	@Test
+	public void rescanListsOnlyWhatAnswersAndLeavingReleasesTheMulticastLock() throws Exception {
+		NasServer nas = new NasServer("127.0.0.1", 80, Files.createTempDirectory("nas").toFile(),
+				NasRule.USER, NasRule.PASSWORD, NasRule.NAME, "self", "").start();
+		nas.announce();
+		Host host = new Host();
+		host.launch();
+		host.untilShowing(LoginActivity.class).findViewById(R.id.find_button).performClick();
+		IPFinderActivityFix finder = host.untilShowing(IPFinderActivityFix.class);
+		WifiManager wifi = (WifiManager) finder.getSystemService(Context.WIFI_SERVICE);
+		ListView list = (ListView) finder.findViewById(R.id.lv);
+		host.until(() -> list.getCount() > 0, 30);
+		host.settle(3000);
+
+		// the NAS leaves the network: a rescan no longer lists it
+		nas.stop();
+		host.menu(finder, "Rescan");
+		host.settle(3000);
+		assertEquals(0, list.getCount());
+		finder.onBackPressed();
+		host.untilShowing(LoginActivity.class);
+		host.until(() -> shadowOf(wifi).getActiveLockCount() == 0, 10);
 	}
 }

@@ -3,6 +3,7 @@ package com.raldanix.social;
 import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,7 +13,7 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 
 /**
- * WebDAVParser, which every folder listing rests on: file types, names and hidden entries.
+ * WebDAVParser, which every folder listing rests on: file types, names, dates and hidden entries.
  */
 public class FolderRulesTest {
 
@@ -31,7 +32,7 @@ public class FolderRulesTest {
 				+ "<D:getcontentlength>12</D:getcontentlength></D:prop></D:propstat></D:response>";
 	}
 
-	private static List<String> names(int parserType) throws Exception {
+	private static List<DirListItem> items(int parserType) throws Exception {
 		String xml = "<D:multistatus xmlns:D=\"DAV:\">" + response("/dav/My%20Photos/", "httpd/unix-directory")
 				+ response("/dav/My%20Photos/Summer%202014", "httpd/unix-directory")
 				+ response("/dav/My%20Photos/a%20b.jpg", "image/jpeg")
@@ -40,8 +41,12 @@ public class FolderRulesTest {
 				+ response("/dav/My%20Photos/x.zip", "application/zip") + "</D:multistatus>";
 		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 				.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+		return WebDAVParser.parseReadDirResult(doc, parserType, "/dav/My%20Photos/");
+	}
+
+	private static List<String> names(int parserType) throws Exception {
 		List<String> names = new ArrayList<String>();
-		for (DirListItem item : WebDAVParser.parseReadDirResult(doc, parserType, "/dav/My%20Photos/"))
+		for (DirListItem item : items(parserType))
 			names.add(item.getName() + ":" + item.getType() + ":" + item.getContentLength());
 		return names;
 	}
@@ -51,5 +56,11 @@ public class FolderRulesTest {
 		assertEquals("[Summer 2014:0:0, a b.jpg:1:12, x.zip:-1:12]", names(WebDAVParser.WEBDAVPARSER_TYPE_ALL).toString());
 		assertEquals("[Summer 2014:0:0]", names(WebDAVParser.WEBDAVPARSER_TYPE_DIR).toString());
 		assertEquals("[a b.jpg:1:0, x.zip:-1:0]", names(WebDAVParser.WEBDAVPARSER_TYPE_NAME).toString());
+	}
+
+	@Test
+	public void lastModifiedDate() throws Exception {
+		assertEquals("2015-01-05 10:20:30", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(
+				items(WebDAVParser.WEBDAVPARSER_TYPE_ALL).get(1).getDate()));
 	}
 }

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -35,7 +38,8 @@ public class MainScreenTest {
 	/** Logs in from the launcher and closes the first launch's help screen with a touch. */
 	static MainActivity loggedIn(Host host, NasRule nas) {
 		host.launch();
-		MainActivity main = StartAndLoginTest.login(host, nas.nas.address());
+		StartAndLoginTest.loginScreen(host, nas.nas.address(), nas.user, NasRule.PASSWORD);
+		MainActivity main = host.untilRunning(MainActivity.class);
 		HelpDialog help = host.untilShowing(HelpDialog.class);
 		help.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		host.untilShowing(MainActivity.class);
@@ -130,6 +134,16 @@ public class MainScreenTest {
 		host.until(() -> picker.getListAdapter() != null, 10);
 		assertEquals(1, picker.getListAdapter().getCount());
 		assertEquals("home", ((DirListItem) picker.getListAdapter().getItem(0)).getName());
+
+		// offline, a folder opens empty: the rows of the level left cannot be tapped
+		ConnectivityManager cm = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		shadowOf(picker.getListView()).performItemClick(0);
+		assertNull(picker.getListAdapter());
+		picker.onBackPressed();
+		assertEquals(1, picker.getListAdapter().getCount());
+		shadowOf(cm).setActiveNetworkInfo(online);
 
 		shadowOf(picker.getListView()).performItemClick(0);
 		assertEquals("Photos", ((TextView) picker.findViewById(R.id.foldermanageback)).getText().toString());

@@ -167,6 +167,26 @@ public class MyNasTest {
 	}
 
 	@Test
+	public void loadMoreAfterComingBackFromABigFolder() throws Exception {
+		File big = folder(nas.dir, "Big", 0);
+		File sub = folder(big, "Sub", 0);
+		for (int i = 0; i < 55; i++) {
+			file(big, "b" + i + ".txt", 1_000_000L * (i + 1));
+			file(sub, "s" + i + ".txt", 1_000_000L * (i + 1));
+		}
+		Host host = new Host();
+		FolderActivity mynas = myNas(host, nas);
+		tap(host, mynas, "Big");
+		assertEquals(51, listed(host, mynas).getCount());
+		tap(host, mynas, "Sub");
+		listed(host, mynas);
+		mynas.onBackPressed();
+		mynas.findViewById(R.id.bt_load).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(57, listed(host, mynas).getCount());
+	}
+
+	@Test
 	public void noAnswerShowsTheTimeOutMessage() throws Exception {
 		Host host = new Host();
 		FolderActivity mynas = myNas(host, nas);

@@ -17,6 +17,7 @@ public class NasRule extends ExternalResource {
 
 	public File dir;
 	public NasServer nas;
+	public final String user;
 	private final String lan;
 	private final String upnp;
 
@@ -25,14 +26,19 @@ public class NasRule extends ExternalResource {
 	}
 
 	public NasRule(String lan, String upnp) {
+		this(lan, upnp, USER);
+	}
+
+	public NasRule(String lan, String upnp, String user) {
 		this.lan = lan;
 		this.upnp = upnp;
+		this.user = user;
 	}
 
 	@Override
 	protected void before() throws Throwable {
 		dir = Files.createTempDirectory("nas").toFile();
-		nas = new NasServer("127.0.0.1", 0, dir, USER, PASSWORD, NAME, lan, upnp).start();
+		nas = new NasServer("127.0.0.1", 0, dir, user, PASSWORD, NAME, lan, upnp).start();
 	}
 
 	@Override

@@ -38,6 +38,9 @@ public class StartAndLoginTest {
 	/** a device whose LAN address does not answer: reached at its UPnP address */
 	@Rule
 	public NasRule upnpNas = new NasRule("127.0.0.1:1", "self");
+	/** a device with no LAN address whose UPnP address does not answer */
+	@Rule
+	public NasRule offlineNas = new NasRule("", "127.0.0.1:1");
 
 	/** Fills the login screen and logs in; returns the screen once the login has answered. */
 	static LoginActivity loginScreen(Host host, String server, String user, String password) {
@@ -121,6 +124,8 @@ public class StartAndLoginTest {
 	public void loginByAddressKeepsTheLoginAndPassword() {
 		Host host = new Host();
 		host.launch();
+		// an emptied Proxy name setting leaves the address as it is
+		setProxy(host, host.untilShowing(LoginActivity.class), "");
 		login(host, nas.nas.address());
 		assertEquals(NasRule.PASSWORD, prefs().getString("Password", null));
 		assertEquals(nas.nas.address(), new LoginRecord(prefs().getString("Login0", "")).getServer());
@@ -184,6 +189,8 @@ public class StartAndLoginTest {
 		setProxy(host, host.untilShowing(LoginActivity.class), nas.nas.address());
 		assertEquals("Device does not exist", loginFails(host, "othernas", NasRule.PASSWORD));
 		assertEquals("Login failed", loginFails(host, "127.0.0.1:1", NasRule.PASSWORD));
+		setProxy(host, host.untilShowing(LoginActivity.class), offlineNas.nas.address());
+		assertEquals("Device offline", loginFails(host, NasRule.NAME, NasRule.PASSWORD));
 	}
 
 	@Test
@@ -202,7 +209,7 @@ public class StartAndLoginTest {
 
 		EditText password = (EditText) login.findViewById(R.id.password_field);
 		((CheckBox) login.findViewById(R.id.checkBox_password)).setChecked(true);
-		assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
 		((CheckBox) login.findViewById(R.id.checkBox_password)).setChecked(false);
 		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
 

@@ -216,14 +216,40 @@ public class UploadTest {
 	}
 
 	@Test
+	public void aNameThatBeginsAnotherOneStartsFromItsOwnOffset() throws Exception {
+		File music = new File(nas.dir, "home/Music");
+		music.mkdirs();
+		File videos = new File(nas.dir, "home/Videos");
+		videos.mkdirs();
+		byte[] audio = new byte[3_000_000];
+		new Random(3).nextBytes(audio);
+		byte[] video = new byte[3_000_000];
+		new Random(4).nextBytes(video);
+		Host host = new Host();
+		MainActivity main = MainScreenTest.loggedIn(host, nas);
+		queued("song.3gpp", audio);
+		queued("song.3gp", video);
+		ApplicationsActivity apps = MainScreenTest.tab(host, main, "applications", ApplicationsActivity.class);
+		shadowOf(apps.getListView()).performItemClick(3);
+		ListView list = host.untilShowing(UploadListActivity.class).getListView();
+		((ImageButton) row(host, list, "song.3gpp").findViewById(R.id.UploadListItemButton)).performClick();
+		pauseMidway(list, "song.3gpp", new File(music, "song.3gpp"));
+		button(list, "song.3gp").performClick();
+		host.until(() -> position(list, "song.3gp") == -1, 30);
+		assertArrayEquals(video, Files.readAllBytes(new File(videos, "song.3gp").toPath()));
+	}
+
+	@Test
 	public void eachFileGoesToItsTypesFolderOneAfterAnother() throws Exception {
 		new File(nas.dir, "home/Photos").mkdirs();
 		new File(nas.dir, "home/Videos").mkdirs();
 		new File(nas.dir, "home/Music").mkdirs();
 		Host host = new Host();
-		host.launch();
-		StartAndLoginTest.login(host, nas.nas.address());
-		host.settle(300);
+		MainActivity main = MainScreenTest.loggedIn(host, nas);
+		// the upload manager, opened while nothing is queued, stays open meanwhile
+		ApplicationsActivity apps = MainScreenTest.tab(host, main, "applications", ApplicationsActivity.class);
+		shadowOf(apps.getListView()).performItemClick(3);
+		host.untilShowing(UploadListActivity.class);
 		queued("a.jpg", jpeg());
 		queued("b.3gp", new byte[20_000]);
 		queued("c.3gpp", new byte[30_000]);

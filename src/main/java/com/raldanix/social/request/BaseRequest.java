@@ -84,7 +84,8 @@ public class BaseRequest extends AsyncTask<Void, Void, Void> {
 
 	protected void createConnection() {
 		mRequest = new HttpGet(createURL());
-		Log.i("createURL()", "createURL() : " + createURL());
+		// the URL the request holds: a second createURL would use up the one-shot flags
+		Log.i("createURL()", "createURL() : " + mRequest.getURI());
 		mRequest.setHeader("User-Agent",
 				"Apache-HttpClient/MyiSharing2 (java1.4)");
 	}
@@ -121,6 +122,11 @@ public class BaseRequest extends AsyncTask<Void, Void, Void> {
 						proxyLoginTimeoutSocket);
 				GenHashResult2.GenHashResult2LoginKey = false;
 				na.setUseProxyKey(false);
+			} else {
+				HttpConnectionParams.setConnectionTimeout(httpParameters,
+						TimeoutConnection);
+				HttpConnectionParams.setSoTimeout(httpParameters,
+						TimeoutSocket);
 			}
 
 			HttpConnectionParams.setSocketBufferSize(httpParameters, 8192);
@@ -160,6 +166,7 @@ public class BaseRequest extends AsyncTask<Void, Void, Void> {
 		try {
 			startRealRequest();
 		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		return null;
 	}

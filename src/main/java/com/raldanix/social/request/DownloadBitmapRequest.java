@@ -2,6 +2,7 @@ package com.raldanix.social.request;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 
 import com.raldanix.social.NetworkAccess;
 
@@ -12,7 +13,7 @@ public class DownloadBitmapRequest extends BaseRequest {
 		super(listener);
 
 		mURLString = path + "?login="
-				+ NetworkAccess.sharedInstance().getUser() + "&download=true";
+				+ Uri.encode(NetworkAccess.sharedInstance().getUser()) + "&download=true";
 	}
 
 	@Override

@@ -1,5 +1,7 @@
 package com.raldanix.social.request;
 
+import android.net.Uri;
+
 import com.raldanix.social.DownloadManager;
 import com.raldanix.social.NetworkAccess;
 
@@ -15,7 +17,7 @@ public class DownloadRequest extends BaseRequest {
 	public DownloadRequest(String path, RequestListener listener) {
 		super(listener);
 		this.path = path;
-		mURLString = path + "?login=" + NetworkAccess.sharedInstance().getUser() + "&download=true";
+		mURLString = path + "?login=" + Uri.encode(NetworkAccess.sharedInstance().getUser()) + "&download=true";
 	}
 
 	@Override

@@ -22,7 +22,8 @@ public class UploadRequest extends XMLRequest {
 	private long totalLength;
 	private byte[] buf;
 
-	private boolean isAborted;
+	// set by abort() on the UI thread, read by the upload loop on the worker thread
+	private volatile boolean isAborted;
 
 	public UploadRequest(File file, String path, String name,
 			RequestListener listener) {
