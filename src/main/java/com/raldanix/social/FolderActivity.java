@@ -112,8 +112,8 @@ public class FolderActivity extends AbstractFolderActivity implements  RequestLi
             else
               item = new DirListItem(mPath, files[i].getName(), WebDAVParser.getFileType(files[i].getName()), new Date(files[i].lastModified()), files[i].length());
             // A file counts as downloading (status 1) when the DownloadManager still lists it,
-            // otherwise as downloaded (status 2).
-            if (DownloadManager.sharedInstance().isInDownloadList(mPath + files[i].getName()))
+            // otherwise as downloaded (status 2). The queue is looked up decoded.
+            if (DownloadManager.sharedInstance().isInDownloadList(URLDecoder.decode(mPath, "UTF-8") + files[i].getName()))
               item.setDownloadStatus(1);
             else
               item.setDownloadStatus(2);
