@@ -65,6 +65,20 @@ public class UploadTest {
 		return uri;
 	}
 
+	/** Three megabytes of noise, far more than the first chunks a pause leaves. */
+	private static byte[] noise(int seed) {
+		byte[] bytes = new byte[3_000_000];
+		new Random(seed).nextBytes(bytes);
+		return bytes;
+	}
+
+	/** Opens the upload manager from the Applications tab. */
+	private static UploadListActivity uploadManager(Host host, MainActivity main) {
+		ApplicationsActivity apps = MainScreenTest.tab(host, main, "applications", ApplicationsActivity.class);
+		shadowOf(apps.getListView()).performItemClick(3);
+		return host.untilShowing(UploadListActivity.class);
+	}
+
 	static File queued(String name, byte[] bytes) throws Exception {
 		File f = new File(UploadManager.sharedInstance().getUploadManagerDir(), name);
 		Files.write(f.toPath(), bytes);
@@ -160,15 +174,12 @@ public class UploadTest {
 		File videos = new File(nas.dir, "home/Videos");
 		videos.mkdirs();
 		new File(nas.dir, "home/Photos").mkdirs();
-		byte[] big = new byte[3_000_000];
-		new Random(2).nextBytes(big);
+		byte[] big = noise(2);
 		Host host = new Host();
 		MainActivity main = MainScreenTest.loggedIn(host, nas);
 		queued("clip.3gp", big);
 		queued("movie.3gp", big);
-		ApplicationsActivity apps = MainScreenTest.tab(host, main, "applications", ApplicationsActivity.class);
-		shadowOf(apps.getListView()).performItemClick(3);
-		UploadListActivity manager = host.untilShowing(UploadListActivity.class);
+		UploadListActivity manager = uploadManager(host, main);
 		ListView list = manager.getListView();
 		assertEquals(2, list.getAdapter().getCount());
 
@@ -198,7 +209,7 @@ public class UploadTest {
 
 		// a JPEG can be saved to the gallery instead
 		manager.finish();
-		host.untilShowing(ApplicationsActivity.class);
+		ApplicationsActivity apps = host.untilShowing(ApplicationsActivity.class);
 		queued("photo.jpg", jpeg());
 		shadowOf(apps.getListView()).performItemClick(3);
 		UploadListActivity again = host.untilShowing(UploadListActivity.class);
@@ -221,17 +232,12 @@ public class UploadTest {
 		music.mkdirs();
 		File videos = new File(nas.dir, "home/Videos");
 		videos.mkdirs();
-		byte[] audio = new byte[3_000_000];
-		new Random(3).nextBytes(audio);
-		byte[] video = new byte[3_000_000];
-		new Random(4).nextBytes(video);
+		byte[] video = noise(4);
 		Host host = new Host();
 		MainActivity main = MainScreenTest.loggedIn(host, nas);
-		queued("song.3gpp", audio);
+		queued("song.3gpp", noise(3));
 		queued("song.3gp", video);
-		ApplicationsActivity apps = MainScreenTest.tab(host, main, "applications", ApplicationsActivity.class);
-		shadowOf(apps.getListView()).performItemClick(3);
-		ListView list = host.untilShowing(UploadListActivity.class).getListView();
+		ListView list = uploadManager(host, main).getListView();
 		((ImageButton) row(host, list, "song.3gpp").findViewById(R.id.UploadListItemButton)).performClick();
 		pauseMidway(list, "song.3gpp", new File(music, "song.3gpp"));
 		button(list, "song.3gp").performClick();
@@ -247,9 +253,7 @@ public class UploadTest {
 		Host host = new Host();
 		MainActivity main = MainScreenTest.loggedIn(host, nas);
 		// the upload manager, opened while nothing is queued, stays open meanwhile
-		ApplicationsActivity apps = MainScreenTest.tab(host, main, "applications", ApplicationsActivity.class);
-		shadowOf(apps.getListView()).performItemClick(3);
-		host.untilShowing(UploadListActivity.class);
+		uploadManager(host, main);
 		queued("a.jpg", jpeg());
 		queued("b.3gp", new byte[20_000]);
 		queued("c.3gpp", new byte[30_000]);
