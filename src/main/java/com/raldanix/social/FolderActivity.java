@@ -108,15 +108,15 @@ public class FolderActivity extends AbstractFolderActivity implements  RequestLi
           for(int i=0;i<files.length;i++){
             DirListItem item;
             if (files[i].isDirectory())
-              item = new DirListItem(mPath, files[i].getName(), 0, new Date(files[i].lastModified()), 0);
+              item = new DirListItem(mPath, files[i].getName(), DirListItem.DIRLIST_TYPE_DIR, new Date(files[i].lastModified()), 0);
             else
               item = new DirListItem(mPath, files[i].getName(), WebDAVParser.getFileType(files[i].getName()), new Date(files[i].lastModified()), files[i].length());
             // A file counts as downloading (status 1) when the DownloadManager still lists it,
             // otherwise as downloaded (status 2). The queue is looked up decoded.
             if (DownloadManager.sharedInstance().isInDownloadList(URLDecoder.decode(mPath, "UTF-8") + files[i].getName()))
-              item.setDownloadStatus(1);
+              item.setDownloadStatus(DirListItem.DIRLIST_DOWNLOAD_STATUS_DOWNLOADING);
             else
-              item.setDownloadStatus(2);
+              item.setDownloadStatus(DirListItem.DIRLIST_DOWNLOAD_STATUS_DOWNLOADED);
             mLocalFiles.add(item);
           }
           // The local listing is shown only when offline. When online, it is computed but the
@@ -124,12 +124,12 @@ public class FolderActivity extends AbstractFolderActivity implements  RequestLi
           if(networkInfo == null){
             ArrayList<DirListItem> fs = new ArrayList<DirListItem>();
             if (mFolderDataStack.size() >1 ) {
-              DirListItem di = new DirListItem(mPath, "..", 0, new Date(), 0);
+              DirListItem di = new DirListItem(mPath, "..", DirListItem.DIRLIST_TYPE_DIR, new Date(), 0);
               fs.add(di);
             }
             fs.addAll(mLocalFiles);
             adapter = new FolderArrayAdapter(this,R.layout.folderlist,mPath, fs);
-            if (getType() == 0)
+            if (getType() == TYPE_LIST)
               mListView.setAdapter(adapter);
             else
               mGridView.setAdapter(adapter);
@@ -146,7 +146,7 @@ public class FolderActivity extends AbstractFolderActivity implements  RequestLi
     if(networkInfo != null && pb.getVisibility() != View.VISIBLE){
       // The adapter is cleared so stale rows are not shown or clicked while the request is in
       // flight.
-      if (getType() == 0)
+      if (getType() == TYPE_LIST)
         mListView.setAdapter(null);
       else
         mGridView.setAdapter(null);
@@ -170,7 +170,7 @@ public class FolderActivity extends AbstractFolderActivity implements  RequestLi
       adapter = old_item.adapter;
       nowFilesData = old_item.nowFilesData;
       realFilesData = old_item.realFilesData;
-      if (getType() == 0)
+      if (getType() == TYPE_LIST)
         mListView.setAdapter(old_item.adapter);
       else
         mGridView.setAdapter(old_item.adapter);
@@ -202,7 +202,7 @@ public class FolderActivity extends AbstractFolderActivity implements  RequestLi
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     abstractFolderActivityInit();
-    if (getType() == 0)
+    if (getType() == TYPE_LIST)
     {
       moreView = getLayoutInflater().inflate(R.layout.moredata,null);
       bt = (Button) moreView.findViewById(R.id.bt_load);
@@ -238,7 +238,7 @@ public class FolderActivity extends AbstractFolderActivity implements  RequestLi
     DirListItem item = adapter.getItem(position);
     if (item.getName().equals("..")) {
       backOneLevel();
-    }else if (item.getType() == 0) {
+    }else if (item.getType() == DirListItem.DIRLIST_TYPE_DIR) {
       mLocalFiles = null;
       String des = item.getName();
       tv.setText(des);
@@ -254,7 +254,7 @@ public class FolderActivity extends AbstractFolderActivity implements  RequestLi
       mFolderDataStack.push(new FolderData(des, null));
       startRequest(null);
     }
-    else if (item.getType() == 1){//show the photo
+    else if (item.getType() == DirListItem.DIRLIST_TYPE_IMAGE_FILE){//show the photo
       Intent intent = new Intent(this, GalleryViewActivity.class);
       intent.putExtra("com.raldanix.isharing.PictureViewerActivity.path", mPath);
       intent.putExtra("com.raldanix.isharing.PictureViewerActivity.foloderfrom", "OnlineFolder");
@@ -263,7 +263,7 @@ public class FolderActivity extends AbstractFolderActivity implements  RequestLi
       int index = 0;
       ArrayList<String> list = new ArrayList<String>();
       for(int i=0;i<adapter.getCount();i++){
-        if(adapter.getItem(i).getType()==1)
+        if(adapter.getItem(i).getType()==DirListItem.DIRLIST_TYPE_IMAGE_FILE)
           {
             if (i == position) index = list.size();
             list.add(adapter.getItem(i).getName());
@@ -273,7 +273,7 @@ public class FolderActivity extends AbstractFolderActivity implements  RequestLi
       intent.putExtra("com.raldanix.isharing.PictureViewerActivity.index", index);
       startActivity(intent);
     }
-    else if (item.getType() == 2 || item.getType() == 3) { //video or audio file
+    else if (item.getType() == DirListItem.DIRLIST_TYPE_AUDIO_FILE || item.getType() == DirListItem.DIRLIST_TYPE_VIDEO_FILE) { //video or audio file
       String fileName = item.getName();
       try {
         String playurl = mPath + URLEncoder.encode(fileName, "UTF-8").replace("+", "%20");
@@ -288,7 +288,7 @@ public class FolderActivity extends AbstractFolderActivity implements  RequestLi
         else
           url = "http://"+na.getServer()+playurl+"?login="+Uri.encode(na.getUser());
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        if (item.getType() == 2)
+        if (item.getType() == DirListItem.DIRLIST_TYPE_AUDIO_FILE)
           intent.setDataAndType(Uri.parse(url), "audio/*");
         else
           intent.setDataAndType(Uri.parse(url), "video/*");
@@ -305,23 +305,23 @@ public class FolderActivity extends AbstractFolderActivity implements  RequestLi
     else {
       // Documents open only from a completed local copy (status 2). Status 0 or 1 asks the user to
       // download first.
-      if (item.getDownloadStatus() == 2 && (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)
+      if (item.getDownloadStatus() == DirListItem.DIRLIST_DOWNLOAD_STATUS_DOWNLOADED && (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)
         || Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED_READ_ONLY))) {
          String mimetype = null;
          switch (item.getType()) {
-         case 4: //text
+         case DirListItem.DIRLIST_TYPE_TEXT_FILE: //text
            mimetype = "text/plain";
            break;
-         case 5:
+         case DirListItem.DIRLIST_TYPE_PDF_FILE:
            mimetype = "application/pdf";
            break;
-         case 6:
+         case DirListItem.DIRLIST_TYPE_WORD_FILE:
            mimetype = "application/msword";
            break;
-         case 7:
+         case DirListItem.DIRLIST_TYPE_EXCEL_FILE:
            mimetype = "application/vnd.ms-excel";
            break;
-         case 8:
+         case DirListItem.DIRLIST_TYPE_POWERPOINT_FILE:
            mimetype = "application/vnd.ms-powerpoint";
            break;
          default:
@@ -376,13 +376,13 @@ public class FolderActivity extends AbstractFolderActivity implements  RequestLi
       // The ".." entry is added before the cap is applied, so outside the root the first page
       // holds listViewMaxitems + 1 rows.
       if(mFolderDataStack.size()>1){//not the root  dir
-        DirListItem di = new DirListItem(mPath, "..", 0, new Date(), 0);
+        DirListItem di = new DirListItem(mPath, "..", DirListItem.DIRLIST_TYPE_DIR, new Date(), 0);
         nowFilesData.add(di);
       }
-      realFilesData =  WebDAVParser.parseReadDirResult(root,0,mPath);
+      realFilesData =  WebDAVParser.parseReadDirResult(root,WebDAVParser.WEBDAVPARSER_TYPE_ALL,mPath);
       mFolderDataStack.peek().nowFilesData = nowFilesData;
       mFolderDataStack.peek().realFilesData = realFilesData;
-      if (getType() == 0) {
+      if (getType() == TYPE_LIST) {
         // With the default of 50 and 120 parsed rows, 50 are shown and the footer is added.
         for(int i=0;i <listViewMaxitems;i++){
           if(i < realFilesData.size())

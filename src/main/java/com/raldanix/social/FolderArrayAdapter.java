@@ -42,7 +42,7 @@ public class FolderArrayAdapter extends ArrayAdapter<DirListItem> {
   @Override
   public View getView(int position, View convertView, ViewGroup parent) {
     ImageView imageButton;
-    if(activity != null && activity.getType() == 1) {
+    if(activity != null && activity.getType() == AbstractFolderActivity.TYPE_GRID) {
       // A recycled view may come from the other layout after a list and grid switch, so it is
       // inflated again when the expected image id is missing.
       if (convertView == null || convertView.findViewById(R.id.ImageGridItemImage) == null) {
@@ -66,9 +66,9 @@ public class FolderArrayAdapter extends ArrayAdapter<DirListItem> {
     ProgressBar pb = (ProgressBar) convertView.findViewById(R.id.progress);
 
     int type = item.getType();
-    if (type == 0)
+    if (type == DirListItem.DIRLIST_TYPE_DIR)
       imageButton.setImageResource(R.drawable.folder);
-    else if (type == 1) {
+    else if (type == DirListItem.DIRLIST_TYPE_IMAGE_FILE) {
       Bitmap bitmap = item.getThumbnail();
       if (bitmap != null) imageButton.setImageBitmap(bitmap);
       else {
@@ -78,9 +78,9 @@ public class FolderArrayAdapter extends ArrayAdapter<DirListItem> {
         item.loadThumbnail(mPath,FolderArrayAdapter.this);
       }
     }
-    else if (type == 3)
+    else if (type == DirListItem.DIRLIST_TYPE_VIDEO_FILE)
       imageButton.setImageResource(R.drawable.video);
-    else if (type == 2)
+    else if (type == DirListItem.DIRLIST_TYPE_AUDIO_FILE)
       imageButton.setImageResource(R.drawable.audio);
     else
       imageButton.setImageResource(R.drawable.text);
@@ -89,20 +89,20 @@ public class FolderArrayAdapter extends ArrayAdapter<DirListItem> {
     ImageButton button = (ImageButton) convertView.findViewById(R.id.ImageListItemButton);
     if (button != null) {
       int status = item.getDownloadStatus();
-      if (name.equals("..") || (type == 0 && status != 2))
+      if (name.equals("..") || (type == DirListItem.DIRLIST_TYPE_DIR && status != DirListItem.DIRLIST_DOWNLOAD_STATUS_DOWNLOADED))
         button.setVisibility(View.GONE);
       else {
         button.setVisibility(View.VISIBLE);
-        button.setImageResource(status == 0 ? R.drawable.download_new : status == 1 ? R.drawable.cancel : R.drawable.remove);
+        button.setImageResource(status == DirListItem.DIRLIST_DOWNLOAD_STATUS_NOT_DOWNLOADED ? R.drawable.download_new : status == DirListItem.DIRLIST_DOWNLOAD_STATUS_DOWNLOADING ? R.drawable.cancel : R.drawable.remove);
         button.setFocusable(false);
         button.setOnClickListener(new DownloadActionListener(item, this, parent));
       }
     }
 
-    if (item.getDownloadStatus() == 2) {
+    if (item.getDownloadStatus() == DirListItem.DIRLIST_DOWNLOAD_STATUS_DOWNLOADED) {
       if (pb != null) pb.setVisibility(View.INVISIBLE);
     }
-    else if (item.getDownloadStatus() == 1) {
+    else if (item.getDownloadStatus() == DirListItem.DIRLIST_DOWNLOAD_STATUS_DOWNLOADING) {
       if (parent.getContext() instanceof FolderActivity){
         FolderActivity activity = (FolderActivity)parent.getContext();
         // Downloading rows keep the periodic refresh alive so their progress bars advance.
@@ -115,7 +115,7 @@ public class FolderArrayAdapter extends ArrayAdapter<DirListItem> {
         }
       }
     }
-    else if (item.getDownloadStatus() == 0) {
+    else if (item.getDownloadStatus() == DirListItem.DIRLIST_DOWNLOAD_STATUS_NOT_DOWNLOADED) {
       if (parent.getContext() instanceof FolderActivity) {
         if (pb != null) pb.setVisibility(View.INVISIBLE);
       }
@@ -142,30 +142,30 @@ public class FolderArrayAdapter extends ArrayAdapter<DirListItem> {
         // again for the local file.
         String path = mPath + URLEncoder.encode(item.getName(), "UTF-8").replace("+", "%20");
         DownloadManager dm = DownloadManager.sharedInstance();
-        if (item.getDownloadStatus() == 2) { //deleting downloaded file
+        if (item.getDownloadStatus() == DirListItem.DIRLIST_DOWNLOAD_STATUS_DOWNLOADED) { //deleting downloaded file
           File file = new File(dm.getDownloadRoot() + URLDecoder.decode(path, "UTF-8"));
-          if (item.getType() == 0)
+          if (item.getType() == DirListItem.DIRLIST_TYPE_DIR)
             DeleteRecursive(file);
           else
             file.delete();
           ((ImageButton)v).setImageResource(R.drawable.download_new);
-          item.setDownloadStatus(0);
+          item.setDownloadStatus(DirListItem.DIRLIST_DOWNLOAD_STATUS_NOT_DOWNLOADED);
           if (parent.getContext() instanceof LocalFolderActivity) {
             LocalFolderActivity activit = (LocalFolderActivity)parent.getContext();
             activit.removeItem(item);
           }
         }
-        else if (item.getDownloadStatus() == 1) { //canceling downloading file
+        else if (item.getDownloadStatus() == DirListItem.DIRLIST_DOWNLOAD_STATUS_DOWNLOADING) { //canceling downloading file
           // Cancels first so the transfer stops before its partial file is deleted.
           dm.cancelDownload(path);
           File file = new File(dm.getDownloadRoot() + URLDecoder.decode(path, "UTF-8"));
           file.delete();
           ((ImageButton)v).setImageResource(R.drawable.download_new);
-          item.setDownloadStatus(0);
+          item.setDownloadStatus(DirListItem.DIRLIST_DOWNLOAD_STATUS_NOT_DOWNLOADED);
         }
-        else if (item.getDownloadStatus() == 0) { //downloading
+        else if (item.getDownloadStatus() == DirListItem.DIRLIST_DOWNLOAD_STATUS_NOT_DOWNLOADED) { //downloading
           ((ImageButton)v).setImageResource(R.drawable.cancel);
-          item.setDownloadStatus(1);
+          item.setDownloadStatus(DirListItem.DIRLIST_DOWNLOAD_STATUS_DOWNLOADING);
           adapter.notifyDataSetChanged();
           dm.download(path);
         }

@@ -182,7 +182,7 @@ implements RequestListener {
 		FolderArrayAdapter adapter = mFolderDataStack.peek().adapter;
 		DirListItem item = adapter.getItem(position);
 		// Only type 0 items are descended into; clicks on other types do nothing.
-		if (item.getType()==0) {
+		if (item.getType()==DirListItem.DIRLIST_TYPE_DIR) {
 			// The back button takes the title of the level being left.
 			back.setText(mFolderDataStack.peek().title);
 			if (back.getVisibility()==View.INVISIBLE) {
@@ -216,7 +216,7 @@ implements RequestListener {
 		if (request instanceof ReadDirRequest) {
 			Node response = (Node)request.getResult();
 			if (response != null) {
-	    		ArrayList<DirListItem> list = WebDAVParser.parseReadDirResult(response,2,mPath);
+	    		ArrayList<DirListItem> list = WebDAVParser.parseReadDirResult(response,WebDAVParser.WEBDAVPARSER_TYPE_DIR,mPath);
 	    		// An empty or failed listing keeps the list cleared and the entry's adapter null.
 	    		if (list.size() > 0) {
 	    			FolderArrayAdapter adapter = new FolderArrayAdapter(this, R.layout.foldermanagelist,mPath,list);

@@ -92,7 +92,7 @@ public class LocalFolderActivity extends AbstractFolderActivity implements
 						DirListItem dli;
 						if (lFile[i].isDirectory()) {
 							dli = new DirListItem(mPath, lFile[i].getName(),
-									0, new Date(
+									DirListItem.DIRLIST_TYPE_DIR, new Date(
 											lFile[i].lastModified()), 0);
 						} else {
 							// A file still queued for download is treated as partial, deleted from
@@ -108,7 +108,7 @@ public class LocalFolderActivity extends AbstractFolderActivity implements
 						}
 						// Status 2 marks an entry as already present locally; onItemClick opens
 						// files only with this status.
-						dli.setDownloadStatus(2);
+						dli.setDownloadStatus(DirListItem.DIRLIST_DOWNLOAD_STATUS_DOWNLOADED);
 						mLocalFiles.add(dli);
 					}
 				}
@@ -117,7 +117,7 @@ public class LocalFolderActivity extends AbstractFolderActivity implements
 				// navigate above the root.
 				if (mFolderDataStack.size() > 1) {
 					DirListItem dli = new DirListItem(mPath, "..",
-							0, new Date(), 0);
+							DirListItem.DIRLIST_TYPE_DIR, new Date(), 0);
 					copy.add(dli);
 				}
 				// The adapter gets a copy, so adding ".." does not alter mLocalFiles, which
@@ -169,7 +169,7 @@ public class LocalFolderActivity extends AbstractFolderActivity implements
 		DirListItem dl = folderArrayAdapter.getItem(position);
 		if (dl.getName().equals("..")) {
 			backOneLevel();
-		} else if (dl.getType() == 0) {
+		} else if (dl.getType() == DirListItem.DIRLIST_TYPE_DIR) {
 			mLocalFiles = null;
 			String dir = dl.getName();
 			tv.setText(dir);
@@ -183,8 +183,8 @@ public class LocalFolderActivity extends AbstractFolderActivity implements
 			// Pushed with a null adapter; startRequest fills it in right after.
 			mFolderDataStack.push(new FolderData(dir, null));
 			startRequest(null);
-		} else if (dl.getType() == 1) {
-			if (dl.getDownloadStatus() == 2) {
+		} else if (dl.getType() == DirListItem.DIRLIST_TYPE_IMAGE_FILE) {
+			if (dl.getDownloadStatus() == DirListItem.DIRLIST_DOWNLOAD_STATUS_DOWNLOADED) {
 				// open the picture viewer activity
 				Intent i = new Intent(this, GalleryViewActivity.class);
 				i.putExtra("com.raldanix.isharing.PictureViewerActivity.path", mPath);
@@ -195,7 +195,7 @@ public class LocalFolderActivity extends AbstractFolderActivity implements
 				ArrayList<String> fl = new ArrayList<String>();
 				for (int index = 0; index < folderArrayAdapter.getCount(); index++) {
 					DirListItem tdl = folderArrayAdapter.getItem(index);
-					if (tdl.getType() == 1) {
+					if (tdl.getType() == DirListItem.DIRLIST_TYPE_IMAGE_FILE) {
 						if (index == position) {
 							idx = count;
 						}
@@ -207,16 +207,16 @@ public class LocalFolderActivity extends AbstractFolderActivity implements
 				i.putExtra("com.raldanix.isharing.PictureViewerActivity.index", idx);
 				startActivity(i);
 			}
-		} else if (dl.getType() == 2
-				|| dl.getType() == 3) {
+		} else if (dl.getType() == DirListItem.DIRLIST_TYPE_AUDIO_FILE
+				|| dl.getType() == DirListItem.DIRLIST_TYPE_VIDEO_FILE) {
 			String path = DownloadManager.sharedInstance().getDownloadRoot();
 			String name = dl.getName();
 			// Uses the encoded mPath as is, unlike the document branch below, which decodes it.
 			String sysPath = path + mPath + name;
-			if (dl.getDownloadStatus() == 2) {
+			if (dl.getDownloadStatus() == DirListItem.DIRLIST_DOWNLOAD_STATUS_DOWNLOADED) {
 				String uriStr = "file://" + sysPath;
 				Intent i = new Intent(Intent.ACTION_VIEW);
-				if (dl.getType() == 2) {
+				if (dl.getType() == DirListItem.DIRLIST_TYPE_AUDIO_FILE) {
 					i.setDataAndType(Uri.parse(uriStr), "audio/*");
 				} else {
 					i.setDataAndType(Uri.parse(uriStr), "video/*");
@@ -229,7 +229,7 @@ public class LocalFolderActivity extends AbstractFolderActivity implements
 
 			}
 		} else {
-			if (dl.getDownloadStatus() == 2
+			if (dl.getDownloadStatus() == DirListItem.DIRLIST_DOWNLOAD_STATUS_DOWNLOADED
 					&& (Environment.getExternalStorageState().equals(
 							Environment.MEDIA_MOUNTED) || Environment
 							.getExternalStorageState().equals(
@@ -237,19 +237,19 @@ public class LocalFolderActivity extends AbstractFolderActivity implements
 				String viewMimeType = null;
 				// Types with no case here fall through with a null MIME type and nothing opens.
 				switch (dl.getType()) {
-				case 4:
+				case DirListItem.DIRLIST_TYPE_TEXT_FILE:
 					viewMimeType = "text/plain";
 					break;
-				case 5:
+				case DirListItem.DIRLIST_TYPE_PDF_FILE:
 					viewMimeType = "application/pdf";
 					break;
-				case 6:
+				case DirListItem.DIRLIST_TYPE_WORD_FILE:
 					viewMimeType = "application/msword";
 					break;
-				case 7:
+				case DirListItem.DIRLIST_TYPE_EXCEL_FILE:
 					viewMimeType = "application/vnd.ms-excel";
 					break;
-				case 8:
+				case DirListItem.DIRLIST_TYPE_POWERPOINT_FILE:
 					viewMimeType = "application/vnd.ms-powerpoint";
 					break;
 				}
@@ -289,7 +289,7 @@ public class LocalFolderActivity extends AbstractFolderActivity implements
 	public void onRequestResponse(BaseRequest br) {
 		Node result = (Node) br.getResult();
 		if (result != null) {
-			ArrayList<DirListItem> list = WebDAVParser.parseReadDirResult(result, 0, mPath);
+			ArrayList<DirListItem> list = WebDAVParser.parseReadDirResult(result, WebDAVParser.WEBDAVPARSER_TYPE_ALL, mPath);
 			if (list.size() > 0) {
 				FolderArrayAdapter folderArrayAdapter = new FolderArrayAdapter(this, R.layout.folderlist, mPath, list);
 				mListView.setAdapter(folderArrayAdapter);
@@ -306,7 +306,7 @@ public class LocalFolderActivity extends AbstractFolderActivity implements
 					try {
 						// mark files that are still in the download list as outstanding
 						if (dm.isInDownloadList(URLDecoder.decode(mPath, "UTF-8") + list.get(j).getName())) {
-							list.get(j).setDownloadStatus(1);
+							list.get(j).setDownloadStatus(DirListItem.DIRLIST_DOWNLOAD_STATUS_DOWNLOADING);
 						}
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
@@ -318,7 +318,7 @@ public class LocalFolderActivity extends AbstractFolderActivity implements
 				onDisk.retainAll(mLocalFiles);
 				Iterator<DirListItem> i2 = onDisk.iterator();
 				while (i2.hasNext()) {
-					(i2.next()).setDownloadStatus(2);
+					(i2.next()).setDownloadStatus(DirListItem.DIRLIST_DOWNLOAD_STATUS_DOWNLOADED);
 				}
 			}
 		}

@@ -61,73 +61,73 @@ public class WebDAVParser {
 	 * suffix.
 	 */
 	public static int getFileType(String name) {
-		int ret=-1;
+		int ret = DirListItem.DIRLIST_TYPE_NOT_SUPPORT;
 		String nameUp = name.toUpperCase();
 		
 		if ( !nameUp.endsWith(".DB") && !nameUp.startsWith(".") && !nameUp.startsWith(":")){
 			if ( nameUp.endsWith("JPG") ) {
-				ret = 1;
+				ret = DirListItem.DIRLIST_TYPE_IMAGE_FILE;
 			}
 			else if ( nameUp.endsWith("PNG") ) {
-				ret = 1;
+				ret = DirListItem.DIRLIST_TYPE_IMAGE_FILE;
 			}
 			else if ( nameUp.endsWith("3GP") ) {
-				ret = 3;
+				ret = DirListItem.DIRLIST_TYPE_VIDEO_FILE;
 			}
 			else if ( nameUp.endsWith("MP4") ) {
-				ret = 3;
+				ret = DirListItem.DIRLIST_TYPE_VIDEO_FILE;
 			}
 			else if ( nameUp.endsWith("AVI") ) {
-				ret = 3;
+				ret = DirListItem.DIRLIST_TYPE_VIDEO_FILE;
 			}
 			else if ( nameUp.endsWith("MOV") ) {
-				ret = 3;
+				ret = DirListItem.DIRLIST_TYPE_VIDEO_FILE;
 			}
 			else if ( nameUp.endsWith("MPG") ) {
-				ret = 3;
+				ret = DirListItem.DIRLIST_TYPE_VIDEO_FILE;
 			}
 			else if ( nameUp.endsWith("MPEG") ) {
-				ret = 3;
+				ret = DirListItem.DIRLIST_TYPE_VIDEO_FILE;
 			}
 			else if ( nameUp.endsWith("MP3") ) {
-				ret = 2;
+				ret = DirListItem.DIRLIST_TYPE_AUDIO_FILE;
 			}
 			else if ( nameUp.endsWith("3GPP") ) {
-				ret = 2;
+				ret = DirListItem.DIRLIST_TYPE_AUDIO_FILE;
 			}
 			else if ( nameUp.endsWith("WMA") ) {
-				ret = 2;
+				ret = DirListItem.DIRLIST_TYPE_AUDIO_FILE;
 			}
 			else if ( nameUp.endsWith("AIF") ) {
-				ret = 2;
+				ret = DirListItem.DIRLIST_TYPE_AUDIO_FILE;
 			}
 			else if ( nameUp.endsWith("TXT") ) {
-				ret = 4;
+				ret = DirListItem.DIRLIST_TYPE_TEXT_FILE;
 			}
 			else if ( nameUp.endsWith("PDF") ) {
-				ret = 5;
+				ret = DirListItem.DIRLIST_TYPE_PDF_FILE;
 			}
 			else if ( nameUp.endsWith("DOC") ) {
-				ret = 6;
+				ret = DirListItem.DIRLIST_TYPE_WORD_FILE;
 			}
 			else if ( nameUp.endsWith("DOCX") ) {
-				ret = 6;
+				ret = DirListItem.DIRLIST_TYPE_WORD_FILE;
 			}
 			else if ( nameUp.endsWith("XLS") ) {
-				ret = 7;
+				ret = DirListItem.DIRLIST_TYPE_EXCEL_FILE;
 			}
 			else if ( nameUp.endsWith("XLSX") ) {
-				ret = 7;
+				ret = DirListItem.DIRLIST_TYPE_EXCEL_FILE;
 			}
 			else if ( nameUp.endsWith("PPT") ) {
-				ret = 8;
+				ret = DirListItem.DIRLIST_TYPE_POWERPOINT_FILE;
 			}
 			else if ( nameUp.endsWith("PPTX") ) {
-				ret = 8;
+				ret = DirListItem.DIRLIST_TYPE_POWERPOINT_FILE;
 			}
 		}
 		else{
-			ret = -2;
+			ret = DirListItem.DIRLIST_TYPE_INVISIBLE;
 		}
 		return ret;
 	}
@@ -223,17 +223,17 @@ public class WebDAVParser {
 									else {
 										lastModifiedDate = new Date();
 									}
-									list.add(new DirListItem(curDirPath, name, 0, lastModifiedDate, 0));
+									list.add(new DirListItem(curDirPath, name, DirListItem.DIRLIST_TYPE_DIR, lastModifiedDate, 0));
 								}
 								else {
-									list.add(new DirListItem(curDirPath, name, 0));
+									list.add(new DirListItem(curDirPath, name, DirListItem.DIRLIST_TYPE_DIR));
 								}
 							}
 						}
 						else {
 							if (parserType != WEBDAVPARSER_TYPE_DIR) {
 								int fileType = WebDAVParser.getFileType(name);
-								if( fileType != -2 ){
+								if( fileType != DirListItem.DIRLIST_TYPE_INVISIBLE ){
 									if (parserType == WEBDAVPARSER_TYPE_ALL) {
 										findNode = findChildNode(n, "D:getlastmodified");
 										if (findNode != null) {
