@@ -105,8 +105,8 @@ public class AboutDialog extends Activity {
         final UserDefault ud = UserDefault.sharedInstance();
         
         // If there is a saved name and picture, display it
-        if(ud.getString("FbUserName") != null){
-        	mText.setText("Welcome " + ud.getString("FbUserName") + "!");
+        if(ud.getString(UserDefault.KEY_FB_USERNAME) != null){
+        	mText.setText("Welcome " + ud.getString(UserDefault.KEY_FB_USERNAME) + "!");
         	
         	if (Utility.getUserPicBitmap() != null) {
                 mUserPic.setImageBitmap(Utility.getUserPicBitmap());
@@ -115,7 +115,7 @@ public class AboutDialog extends Activity {
             	// handler.
             	new Thread() {
 					public void run() {
-			        	final Bitmap userPic = Utility.getBitmap(ud.getString("FbUserImage"));
+			        	final Bitmap userPic = Utility.getBitmap(ud.getString(UserDefault.KEY_FB_USERIMAGE));
 			        	mHandler.post(new Runnable() {
 			        		public void run() {
 			        			mUserPic.setImageBitmap(userPic);

@@ -317,8 +317,8 @@ public class ApplicationsActivity extends ListActivity {
 			UserDefault ud = UserDefault.sharedInstance();
 			// The counter is bumped as soon as the task is queued, before the save outcome is
 			// known.
-			int count = ud.getInt("ImgCount");
-			ud.putInt("ImgCount", count + 1, true);
+			int count = ud.getInt(UserDefault.KEY_IMG_COUNT);
+			ud.putInt(UserDefault.KEY_IMG_COUNT, count + 1, true);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

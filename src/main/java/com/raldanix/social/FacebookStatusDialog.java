@@ -58,8 +58,8 @@ public class FacebookStatusDialog extends Activity {
 		
 		UserDefault ud = UserDefault.sharedInstance();
 		// A cached name from UserDefault is shown at once, before any network request.
-		if(ud.getString("FbUserName")!=null){
-			mText.setText("Welcome " + ud.getString("FbUserName")+"!");
+		if(ud.getString(UserDefault.KEY_FB_USERNAME)!=null){
+			mText.setText("Welcome " + ud.getString(UserDefault.KEY_FB_USERNAME)+"!");
 			if(Utility.getUserPicBitmap() != null){
 				mUserPic.setImageBitmap(Utility.getUserPicBitmap());
 			}else{
@@ -69,7 +69,7 @@ public class FacebookStatusDialog extends Activity {
 						
 						// The bitmap is fetched off the UI thread, then shown through the main
 						// thread handler.
-						final Bitmap bitmap = Utility.getBitmap(ud.getString("FbUserImage"));
+						final Bitmap bitmap = Utility.getBitmap(ud.getString(UserDefault.KEY_FB_USERIMAGE));
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {

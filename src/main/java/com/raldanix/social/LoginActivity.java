@@ -82,7 +82,7 @@ public class LoginActivity extends ListActivity implements NetworkAccessResponse
 	    String server = mServerField.getText().toString();
 	    // If the configured proxy name appears in the server text after a name, only the part
 	    // before it is saved as the server. An empty proxy name matches at index 0 and is no proxy.
-	    int index = server.indexOf(userDefault.getString("Proxy"));
+	    int index = server.indexOf(userDefault.getString(UserDefault.KEY_PROXY));
 	    if (index > 0) { // this is a proxy server
 	    	// Assumes a one-character separator before the proxy name.
 	    	server = server.substring(0, index - 1); // -1 also drops the character before the proxy name
@@ -107,16 +107,16 @@ public class LoginActivity extends ListActivity implements NetworkAccessResponse
 		int index2 = 0;
 		// Only the five most recent logins are kept; the rest of the set is not saved.
 		while (i.hasNext() && index2 < 5) {
-			userDefault.putString("Login" + index2, i.next().getSaveString(), false);
+			userDefault.putString(UserDefault.KEY_LOGIN + index2, i.next().getSaveString(), false);
 			index2++;
 		}
 		// Clears leftover slots so a shorter list doesn't leave stale entries from an earlier
 		// save.
 		while (index2 < 5) {
-			userDefault.putString("Login" + index2, "", false);
+			userDefault.putString(UserDefault.KEY_LOGIN + index2, "", false);
 			index2++;
 		}
-		userDefault.putString("Password", mPasswordField.getText().toString(), true);
+		userDefault.putString(UserDefault.KEY_PASSWORD, mPasswordField.getText().toString(), true);
 	}
 
 	@Override
@@ -138,14 +138,14 @@ public class LoginActivity extends ListActivity implements NetworkAccessResponse
 		lpda = null;
         UserDefault userDefault = UserDefault.sharedInstance();
         // Clears any saved password on every start of this screen.
-        userDefault.putString("Password", "", true);
+        userDefault.putString(UserDefault.KEY_PASSWORD, "", true);
 		recentLogin = new TreeSet<LoginRecord>();
 		for (int i = 0; i < 5; i++) {
 			// reading a saved login may throw a NullPointerException
 			String str = null;
 			try
 			{
-				str = userDefault.getString("Login" + i);			
+				str = userDefault.getString(UserDefault.KEY_LOGIN + i);			
 			} catch (NullPointerException e) {
 				Log.i("ERROR_LoginActivity", "str = null");
 			}
@@ -299,12 +299,12 @@ public class LoginActivity extends ListActivity implements NetworkAccessResponse
 			builder.setTitle(r.getString(R.string.proxyname));
 			final EditText et = new EditText(this);
 			final UserDefault ud = UserDefault.sharedInstance();
-			et.setText(ud.getString("Proxy"));
+			et.setText(ud.getString(UserDefault.KEY_PROXY));
 			builder.setView(et);
 			builder.setPositiveButton(r.getString(R.string.ok), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog,	int whichButton) {
-					ud.putString("Proxy", et.getText().toString(), true);
+					ud.putString(UserDefault.KEY_PROXY, et.getText().toString(), true);
 				}
 			});
 			builder.setNegativeButton(r.getString(R.string.cancel), null);
@@ -334,7 +334,7 @@ public class LoginActivity extends ListActivity implements NetworkAccessResponse
 			// empty; no dialog is returned.
 			UserDefault userDefault = UserDefault.sharedInstance();
 			for (int i = 0; i < 5; i++) {
-				userDefault.putString("Login" + i, "", true);
+				userDefault.putString(UserDefault.KEY_LOGIN + i, "", true);
 			}
 			finish();
 			Intent intent = new Intent(this, LoginActivity.class);

@@ -45,10 +45,10 @@ public class MainActivity extends TabActivity
 		UserDefault ud = UserDefault.sharedInstance();
 		// The flag is cleared before the help screen opens, so the help is shown only on the first
 		// launch.
-		if (ud.getBoolean("FirstInstall") == true)
+		if (ud.getBoolean(UserDefault.KEY_FIRST_INSTALL) == true)
 		{
 			// first time start this app
-			ud.putBoolean("FirstInstall", false, true);
+			ud.putBoolean(UserDefault.KEY_FIRST_INSTALL, false, true);
 
 			Intent intent = new Intent(this, HelpDialog.class);
 			startActivity(intent);
@@ -147,18 +147,18 @@ public class MainActivity extends TabActivity
 		
 		//+ Upload Location
 		SubMenu subMenu = menu.addSubMenu(res.getString(R.string.uploadlocation));
-		str = ud.getString("ImgUploadPath");
+		str = ud.getString(UserDefault.KEY_IMG_UPLOAD_PATH);
 		// Stored upload paths carry a four-character prefix that is dropped before display, so
 		// each path must be at least four characters long or substring throws; the remainder is
 		// URL-decoded for the menu text.
 		str = str.substring(4);
 		subMenu.add(res.getString(R.string.photos) + ": " + URLDecoder.decode(str));
 		
-		str = ud.getString("VdoUploadPath");
+		str = ud.getString(UserDefault.KEY_VDO_UPLOAD_PATH);
 		str = str.substring(4);
 		subMenu.add(res.getString(R.string.videos) + ": " + URLDecoder.decode(str));
 		
-		str = ud.getString("AdoUploadPath");
+		str = ud.getString(UserDefault.KEY_ADO_UPLOAD_PATH);
 		str = str.substring(4);
 		subMenu.add(res.getString(R.string.audios) + ": " + URLDecoder.decode(str));
 		subMenu.setIcon(res.getDrawable(R.drawable.menu_path));
@@ -195,7 +195,7 @@ public class MainActivity extends TabActivity
 			
 			UserDefault ud = UserDefault.sharedInstance();
 			// Only the password is removed on logout; the other stored settings are kept.
-			ud.remove("Password", true);
+			ud.remove(UserDefault.KEY_PASSWORD, true);
 
 			finish();
 		}
@@ -205,21 +205,21 @@ public class MainActivity extends TabActivity
 			intent.putExtra("titleid", R.string.photos);
 			// The "type" extra is the same preference key read in onPrepareOptionsMenu, so the
 			// folder screen updates the path shown here.
-			intent.putExtra("type", "ImgUploadPath");
+			intent.putExtra("type", UserDefault.KEY_IMG_UPLOAD_PATH);
 			startActivity(intent);
 		}
 		else if (title.startsWith(res.getString(R.string.videos)))
 		{
 			Intent intent = new Intent(this, FolderManageListActivity.class);
 			intent.putExtra("titleid", R.string.videos);
-			intent.putExtra("type", "VdoUploadPath");
+			intent.putExtra("type", UserDefault.KEY_VDO_UPLOAD_PATH);
 			startActivity(intent);
 		}
 		else if (title.startsWith(res.getString(R.string.audios)))
 		{
 			Intent intent = new Intent(this, FolderManageListActivity.class);
 			intent.putExtra("titleid", R.string.audios);
-			intent.putExtra("type", "AdoUploadPath");
+			intent.putExtra("type", UserDefault.KEY_ADO_UPLOAD_PATH);
 			startActivity(intent);
 		}
 		else if (title.equals(res.getString(R.string.slideshowsetting)))
@@ -249,12 +249,12 @@ public class MainActivity extends TabActivity
 
 			builder.setSingleChoiceItems(
 					R.array.slideshowdelay,
-					UserDefault.sharedInstance().getInt("SlideShowDelay"),
+					UserDefault.sharedInstance().getInt(UserDefault.KEY_SLIDE_SHOW_DELAY),
 					new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int which)
 						{
-							UserDefault.sharedInstance().putInt("SlideShowDelay", which, true);
+							UserDefault.sharedInstance().putInt(UserDefault.KEY_SLIDE_SHOW_DELAY, which, true);
 						}
 					});
 			dialog = builder.create();

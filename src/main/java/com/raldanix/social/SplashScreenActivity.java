@@ -38,7 +38,7 @@ public class SplashScreenActivity extends Activity implements NetworkAccessRespo
         DownloadManager.initDownloadManager(app);
         
         UserDefault ud = UserDefault.sharedInstance();
-        String password = ud.getString("Password");
+        String password = ud.getString(UserDefault.KEY_PASSWORD);
         // An empty saved password means the user must log in again; the half-second timer keeps
         // the splash visible before switching.
         if (password.length() == 0) {
@@ -118,7 +118,7 @@ public class SplashScreenActivity extends Activity implements NetworkAccessRespo
 		access.cancelAllAsync();
 		// Clearing the password makes the next launch go to the login screen instead of logging in
 		// automatically.
-		ud.putString("Password", "", true);
+		ud.putString(UserDefault.KEY_PASSWORD, "", true);
 
 		Intent intent = new Intent(this, LoginActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -147,7 +147,7 @@ public class UploadFbIntentService extends IntentService{
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		UserDefault userDefault = UserDefault.sharedInstance();
 		// The stored counter is the ID for this upload's notification.
-		int notiNum = userDefault.getInt("FbNotificationNum");
+		int notiNum = userDefault.getInt(UserDefault.KEY_FB_UPLOADNOTENUM);
 		setNotification(R.drawable.uploading, "", "MyCloud for Facebook", 
 		(String)getResources().getText(R.string.uploading), Notification
 		.FLAG_AUTO_CANCEL,notiNum);	
@@ -168,9 +168,9 @@ public class UploadFbIntentService extends IntentService{
 		// IDs cycle through 0 to 99 and then wrap, so the hundred-and-first upload reuses ID 0 and
 		// replaces that notification.
 		if(notiNum >=99){
-			userDefault.putInt("FbNotificationNum", 0, true);
+			userDefault.putInt(UserDefault.KEY_FB_UPLOADNOTENUM, 0, true);
 		}else{
-			userDefault.putInt("FbNotificationNum", notiNum+1, true);
+			userDefault.putInt(UserDefault.KEY_FB_UPLOADNOTENUM, notiNum+1, true);
 		}
 		
 		return super.onStartCommand(intent, flags, startId);

@@ -20,7 +20,7 @@ public class CheckDeviceRequest extends XMLRequest {
 		}
 
 		mURLString = "http://"
-				+ UserDefault.sharedInstance().getString("Proxy")
+				+ UserDefault.sharedInstance().getString(UserDefault.KEY_PROXY)
 				+ "/gui/check_device?device_name=" + deviceNameEncode
 				+ "&cache=false";
 
