@@ -64,7 +64,7 @@ public class ApplicationsActivity extends ListActivity {
 	}
 
 	/**
-	 * Only request 0 and POSITION_PHOTOS_AND_FACEBOOK get a ".jpg" suffix; other codes return the
+	 * Only POSITION_PHOTOS and POSITION_PHOTOS_AND_FACEBOOK get a ".jpg" suffix; other codes return the
 	 * bare time string.
 	 */
 	private String generateOutputName(int request) {
@@ -76,7 +76,7 @@ public class ApplicationsActivity extends ListActivity {
 			ret = "ERROR_NAME_" + System.currentTimeMillis();
 		}
 		switch (request) {
-		case 0:
+		case POSITION_PHOTOS:
 			ret = new StringBuilder(ret).append(".jpg").toString();
 			break;
 		case POSITION_PHOTOS_AND_FACEBOOK:
@@ -291,10 +291,10 @@ public class ApplicationsActivity extends ListActivity {
 
 		// Extras keys carry a package prefix different from this class's; the service reads them
 		// under exactly these strings.
-		extras.putString("com.raldanix.isharing.UploadFbService.from",
+		extras.putString(UploadFbIntentService.FACEBOOK_SHARE_FROM,
 				"ApplicationsActivity");
-		extras.putString("com.raldanix.isharing.UploadFbService.str", str);
-		extras.putString("com.raldanix.isharing.UploadFbService.uri", uri.toString());
+		extras.putString(UploadFbIntentService.FACEBOOK_SHARE_STR, str);
+		extras.putString(UploadFbIntentService.FACEBOOK_SHARE_URI, uri.toString());
 
 		in.putExtras(extras);
 		startService(in);

@@ -256,8 +256,8 @@ public class FolderActivity extends AbstractFolderActivity implements  RequestLi
     }
     else if (item.getType() == DirListItem.DIRLIST_TYPE_IMAGE_FILE){//show the photo
       Intent intent = new Intent(this, GalleryViewActivity.class);
-      intent.putExtra("com.raldanix.isharing.PictureViewerActivity.path", mPath);
-      intent.putExtra("com.raldanix.isharing.PictureViewerActivity.foloderfrom", "OnlineFolder");
+      intent.putExtra(GalleryViewActivity.PICTURE_VIEWER_INTENT_PATH, mPath);
+      intent.putExtra(GalleryViewActivity.PICTURE_VIEWER_INTENT_FOLODERFROM, "OnlineFolder");
       // Builds the list of image names only, so index is the clicked row's position among images
       // rather than among all rows.
       int index = 0;
@@ -269,8 +269,8 @@ public class FolderActivity extends AbstractFolderActivity implements  RequestLi
             list.add(adapter.getItem(i).getName());
           }
       }
-      intent.putExtra("com.raldanix.isharing.PictureViewerActivity.list", list);
-      intent.putExtra("com.raldanix.isharing.PictureViewerActivity.index", index);
+      intent.putExtra(GalleryViewActivity.PICTURE_VIEWER_INTENT_LIST, list);
+      intent.putExtra(GalleryViewActivity.PICTURE_VIEWER_INTENT_INDEX, index);
       startActivity(intent);
     }
     else if (item.getType() == DirListItem.DIRLIST_TYPE_AUDIO_FILE || item.getType() == DirListItem.DIRLIST_TYPE_VIDEO_FILE) { //video or audio file

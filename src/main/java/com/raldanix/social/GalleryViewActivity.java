@@ -373,9 +373,9 @@ public class GalleryViewActivity extends Activity implements View.OnTouchListene
 	{
         Intent intent = new Intent(this, UploadFbIntentService.class);
         Bundle params = new Bundle();
-        params.putString("com.raldanix.isharing.UploadFbService.from", "GalleryViewActivity");
-        params.putByteArray("com.raldanix.isharing.UploadFbService.byte", byteArry);
-        params.putString("com.raldanix.isharing.UploadFbService.str", str);
+        params.putString(UploadFbIntentService.FACEBOOK_SHARE_FROM, "GalleryViewActivity");
+        params.putByteArray(UploadFbIntentService.FACEBOOK_SHARE_BYTE, byteArry);
+        params.putString(UploadFbIntentService.FACEBOOK_SHARE_STR, str);
         intent.putExtras(params);
         startService(intent);
 	}

@@ -187,8 +187,8 @@ public class LocalFolderActivity extends AbstractFolderActivity implements
 			if (dl.getDownloadStatus() == DirListItem.DIRLIST_DOWNLOAD_STATUS_DOWNLOADED) {
 				// open the picture viewer activity
 				Intent i = new Intent(this, GalleryViewActivity.class);
-				i.putExtra("com.raldanix.isharing.PictureViewerActivity.path", mPath);
-				i.putExtra("com.raldanix.isharing.PictureViewerActivity.foloderfrom", "LocalFolder");
+				i.putExtra(GalleryViewActivity.PICTURE_VIEWER_INTENT_PATH, mPath);
+				i.putExtra(GalleryViewActivity.PICTURE_VIEWER_INTENT_FOLODERFROM, "LocalFolder");
 				// idx is the tapped picture's position among pictures only, as the viewer list
 				// excludes other types.
 				int count = 0, idx = 0;
@@ -203,8 +203,8 @@ public class LocalFolderActivity extends AbstractFolderActivity implements
 						count++;
 					}
 				}
-				i.putExtra("com.raldanix.isharing.PictureViewerActivity.list", fl);
-				i.putExtra("com.raldanix.isharing.PictureViewerActivity.index", idx);
+				i.putExtra(GalleryViewActivity.PICTURE_VIEWER_INTENT_LIST, fl);
+				i.putExtra(GalleryViewActivity.PICTURE_VIEWER_INTENT_INDEX, idx);
 				startActivity(i);
 			}
 		} else if (dl.getType() == DirListItem.DIRLIST_TYPE_AUDIO_FILE

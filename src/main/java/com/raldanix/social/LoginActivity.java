@@ -259,7 +259,7 @@ public class LoginActivity extends ListActivity implements NetworkAccessResponse
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == FIND_IP) {
 			if (resultCode == RESULT_OK) {
-				mServerField.setText(data.getStringExtra("com.raldanix.isharing.EXTRA_SERVER_IP"));
+				mServerField.setText(data.getStringExtra(IPFinderActivityFix.EXTRA_SERVER_IP));
 			}
 		}
 	}
