@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 12 and 13: downloads from My NAS, and My download.
+ * Downloads from My NAS, and My download.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {

@@ -43,7 +43,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 17 to 20: Facebook sign in and out, sharing a photo, photo to Facebook and NAS, sharing
+ * Facebook sign in and out, sharing a photo, photo to Facebook and NAS, sharing
  * from the gallery; all through the Facebook SDK stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 6: the Find button lists the NAS announced over mDNS once and hands its address back. It needs
+ * The Find button lists the NAS announced over mDNS once and hands its address back. It needs
  * multicast on loopback and port 80, so test.sh runs it in a network namespace of its own.
  */
 @RunWith(RobolectricTestRunner.class)

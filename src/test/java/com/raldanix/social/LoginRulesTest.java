@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 
 /**
- * The rules the login jobs rest on: NetworkAccess's reading of the NAS answers and LoginRecord's
+ * The rules that logging in rests on: NetworkAccess's reading of the NAS answers and LoginRecord's
  * saved form.
  */
 public class LoginRulesTest {

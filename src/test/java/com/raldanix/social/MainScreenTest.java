@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 7, 8 and 16: the main screen and its menu, About, the upload location picker.
+ * The main screen and its menu, About, the upload location picker.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 9, 10 and 11: browsing My NAS, the gallery, audio and video rows.
+ * Browsing My NAS, the gallery, audio and video rows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyNasTest {

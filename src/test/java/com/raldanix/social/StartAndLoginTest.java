@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 1 to 5: the start, logging in by address and by device name, login errors, the login
+ * The start, logging in by address and by device name, login errors, the login
  * screen's extras.
  */
 @RunWith(RobolectricTestRunner.class)

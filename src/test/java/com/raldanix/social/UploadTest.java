@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Jobs 14 and 15: uploading a photo to the NAS, and the upload manager.
+ * Uploading a photo to the NAS, and the upload manager.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
