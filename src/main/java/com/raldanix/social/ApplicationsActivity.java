@@ -77,10 +77,10 @@ public class ApplicationsActivity extends ListActivity {
 		}
 		switch (request) {
 		case POSITION_PHOTOS:
-			ret = new StringBuilder(ret).append(".jpg").toString();
+			ret += ".jpg";
 			break;
 		case POSITION_PHOTOS_AND_FACEBOOK:
-			ret = new StringBuilder(ret).append(".jpg").toString();
+			ret += ".jpg";
 			break;
 		}
 		return ret;

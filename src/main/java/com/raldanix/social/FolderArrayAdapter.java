@@ -75,7 +75,7 @@ public class FolderArrayAdapter extends ArrayAdapter<DirListItem> {
         imageButton.setImageResource(R.drawable.photos);
         // The placeholder stays until the thumbnail loads. This adapter is passed in so the load
         // can refresh it.
-        item.loadThumbnail(mPath,FolderArrayAdapter.this);
+        item.loadThumbnail(mPath,this);
       }
     }
     else if (type == DirListItem.DIRLIST_TYPE_VIDEO_FILE)

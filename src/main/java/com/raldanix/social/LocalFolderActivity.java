@@ -318,7 +318,7 @@ public class LocalFolderActivity extends AbstractFolderActivity implements
 				onDisk.retainAll(mLocalFiles);
 				Iterator<DirListItem> i2 = onDisk.iterator();
 				while (i2.hasNext()) {
-					(i2.next()).setDownloadStatus(DirListItem.DIRLIST_DOWNLOAD_STATUS_DOWNLOADED);
+					i2.next().setDownloadStatus(DirListItem.DIRLIST_DOWNLOAD_STATUS_DOWNLOADED);
 				}
 			}
 		}

@@ -143,7 +143,7 @@ public class BaseRequest extends AsyncTask<Void, Void, Void> {
 			}
 			if (response != null
 					&& isStatusOK(response.getStatusLine().getStatusCode())) {
-				contentSize = (long) response.getEntity().getContentLength();
+				contentSize = response.getEntity().getContentLength();
 				mData = response.getEntity().getContent();
 				statusOK = true;
 			}
